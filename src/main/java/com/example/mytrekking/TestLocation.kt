@@ -1,0 +1,8 @@
+package com.example.mytrekking
+
+import com.google.android.gms.maps.model.LatLng
+
+/**
+ * Title becomes the label of the TestLocationButton built from this location.
+ */
+data class TestLocation (val Title : String, val location : LatLng)
