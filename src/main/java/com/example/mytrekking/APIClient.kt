@@ -107,7 +107,7 @@ class APIClient(apiEndpoint: String) {
         for(i_entry in 0..< jsonlist.length()) {
             val item = jsonlist.getJSONObject(i_entry)
 
-            val currentItem = ChangesItem(id = item.getString("id"))
+            val currentItem = ChangesItem(item.getString("id"))
             currentItem.kind = item.getString("kind")
             currentItem.changeTime = item.getLong("updatetimestamp")
             currentItem.userID = item.getInt("userid")
@@ -119,13 +119,13 @@ class APIClient(apiEndpoint: String) {
             }else {
                 val obj = item.getJSONObject("object")
                 if (currentItem.kind == "object") {
-                    currentItem.`object` = this.objectFromResponse(obj)
+                    currentItem.Object = this.objectFromResponse(obj)
                 } else if (currentItem.kind == "comment") {
-                    currentItem.`object` = this.commentFromResponse(obj)
+                    currentItem.Object = this.commentFromResponse(obj)
                 } else if (currentItem.kind == "photo") {
-                    currentItem.`object` = this.photoFromResponse(obj)
+                    currentItem.Object = this.photoFromResponse(obj)
                 } else if (currentItem.kind == "userprofile") {
-                    currentItem.`object` = UserProfile(obj.getString("id"), obj.getString("name"), obj.getString("email"))
+                    currentItem.Object = UserProfile(obj.getString("id"), obj.getString("name"), obj.getString("email"))
                 } else if (currentItem.kind == "areas") {
                     var areasitems = ArrayList<Area>()
                     val areasObj = obj.getJSONObject("areas")
@@ -137,7 +137,7 @@ class APIClient(apiEndpoint: String) {
                         val title = areasObj.getString(i)
                         areasitems.add(Area(i, title))
                     }
-                    currentItem.`object` = areasitems
+                    currentItem.Object = areasitems
                 }
                 itemslist.add(currentItem)
             }
@@ -147,7 +147,7 @@ class APIClient(apiEndpoint: String) {
     }
 
     private fun commentFromResponse(obj:JSONObject): Comment {
-        val newitem = Comment(id = obj.getString("id"))
+        val newitem = Comment(obj.getString("id"))
         newitem.objectID = obj.getString("objectid")
         newitem.text = obj.getString("comment")
         newitem.whenAdded = obj.getString("whenadded")
@@ -156,7 +156,7 @@ class APIClient(apiEndpoint: String) {
     }
 
     private fun photoFromResponse(obj:JSONObject): Photo {
-        val newitem = Photo(id = obj.getString("id"))
+        val newitem = Photo(obj.getString("id"))
         newitem.comment = obj.getString("comment")
         newitem.objectID = obj.getString("objectid")
         newitem.userID = obj.getInt("addedby")
@@ -363,7 +363,7 @@ class APIClient(apiEndpoint: String) {
         var mapitems = ArrayList<MapDescription>()
         for(i in 0..< arr.length()){
             val item = arr.getJSONObject(i)
-            var map = MapDescription(id = item.getString("id"))
+            var map = MapDescription(item.getString("id"))
             map.title = item.getString("title")
             map.size = item.getString("size")
             map.description = item.getString("description")

@@ -45,7 +45,7 @@ class AddObjectActivity : AppCompatActivityIn() {
         // Key 0 is the "unknown area" entry with ID "0", which saveObject also falls back to.
         areas[0] = Area("0", getString(R.string.i_dont_know_area) )
 
-        for( area in manager.directoryObj.areas )
+        for( area in manager.directoryObj.getAreas() )
         {
             // The key is taken before the title is added, so it equals the title's spinner
             // position; the first area lands at position 1.
@@ -151,7 +151,7 @@ class AddObjectActivity : AppCompatActivityIn() {
         if( editItem != null )
         {
             // Set before updating so ObjectActivity opens on the edited item.
-            tm.objectActivityObject = editItem?.ID.toString()
+            tm.ObjectActivityObject = editItem?.ID.toString()
 
             editItem?.ID?.let {
                 manager.directoryObj.updateObject(it, title, description, kind, areaid )
@@ -173,13 +173,13 @@ class AddObjectActivity : AppCompatActivityIn() {
 
                 // A photo is only posted for new objects; photo_line is hidden in edit mode.
                 if (photoProcessor.hasTempPhotoSelected()) {
-                    manager.directoryObj.postPhoto(photoProcessor.tempPhoto, itemid, "")
+                    manager.directoryObj.postPhoto(photoProcessor.getTempPhoto(), itemid, "")
 
                     tm.setWasNewObjectActivityItemPhotoAdded()
                 }
 
-                tm.objectNew = true
-                tm.objectActivityObject = itemid
+                tm.ObjectNew = true
+                tm.ObjectActivityObject = itemid
             }
             catch( e: Exception )
             {
@@ -229,7 +229,7 @@ class AddObjectActivity : AppCompatActivityIn() {
         val tm = GetTransitionManager()
 
         // An empty ID means add mode; anything else selects the object to edit.
-        val editItemID = tm.addObjectEditItem
+        val editItemID = tm.AddObjectEditItem
         // Cleared on every resume so an earlier edit target does not persist.
         editItem = null
 

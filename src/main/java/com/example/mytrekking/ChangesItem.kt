@@ -5,10 +5,10 @@ package com.example.mytrekking
  * assigned.
  */
 data class ChangesItem(val ID: String) {
-    var ChangeTime: Long = 0
-    var UserID: Int = 0
-    var Kind : String = ""
-    var EventType : String = ""
+    var changeTime: Long = 0
+    var userID: Int = 0
+    var kind : String = ""
+    var eventType : String = ""
 
     var Object: Any = Any()
 

@@ -53,23 +53,23 @@ class CommentsAdapter(context: Context, private val directoryObj: Directory) : B
         val rowView = inflater.inflate(R.layout.object_comment, parent, false)
 
         val title = rowView.findViewById(R.id.comment_date) as TextView
-        title.text = comment.WhenAdded
+        title.text = comment.whenAdded
 
         val commentText = rowView.findViewById(R.id.comment_text) as TextView
         // Markup in the text is stripped, and the row shows plain text only.
-        commentText.text = Html.fromHtml(comment.Text).toString()
+        commentText.text = Html.fromHtml(comment.text).toString()
 
         val author = rowView.findViewById(R.id.comment_author) as TextView
-        author.text = directoryObj.getUserName(comment.UserID.toString())
+        author.text = directoryObj.getUserName(comment.userID.toString())
 
         val editButton = rowView.findViewById(R.id.edit_comment) as ImageButton
         // Only the current user's own comments offer editing.
-        if (directoryObj.IsCurrentUser(comment.UserID)) {
+        if (directoryObj.IsCurrentUser(comment.userID)) {
             editButton.visibility = View.VISIBLE
             editButton.setOnClickListener {
                 // The callback is read at click time, so a callback set after the rows were built
                 // still receives the click.
-                callback?.OnEdit(comment.ID, comment.Text)
+                callback?.OnEdit(comment.ID, comment.text)
             }
         } else {
             editButton.visibility = View.GONE

@@ -193,7 +193,7 @@ class DataProvider(context: Context, prefs: SharedPreferences, filesDir: File) :
         areas.forEach { area ->
             val values = ContentValues()
             values.put("ID", area.ID)
-            values.put("Title", area.title)
+            values.put("Title", area.Title)
             db.replace(AREAS_TABLE_NAME, null, values)
         }
         return true;
@@ -291,7 +291,7 @@ class DataProvider(context: Context, prefs: SharedPreferences, filesDir: File) :
             val values = ContentValues()
             values.put("ID", itemID + "_" + itemState.ID)
             values.put("Itemid", itemID)
-            values.put("Data", itemState.asString)
+            values.put("Data", itemState.getAsString())
             db.insert(WEATHER_STATE_TABLE_NAME, null, values)
         }
         return true

@@ -11,37 +11,37 @@ import java.util.Date
  */
 data class DirectoryObject(
     val ID: String,
-    var Title : String
+    var title : String
 ) {
-    var Description : String = ""
-    var Kind : String = ""
-    var Latitude : Double = 0.0
-    var Longitude : Double = 0.0
-    var UserID : Int = 0
-    var WhenAdded : String = ""
-    var Altitude: Int = 0
-    var AreaID: Int = 0
-    var UserDistance: Int = 0
+    var description : String = ""
+    var kind : String = ""
+    var latitude : Double = 0.0
+    var longitude : Double = 0.0
+    var userID : Int = 0
+    var whenAdded : String = ""
+    var altitude: Int = 0
+    var areaID: Int = 0
+    var userDistance: Int = 0
 
-    var Pending = false
+    var pending = false
 
     companion object {
         fun createNew(title: String, userid: Int) : DirectoryObject {
             // The ID is "obj_" plus 10 random characters from makeRandomString.
             val o = DirectoryObject("obj_" + makeRandomString(10),title)
             val s = SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(Date())
-            o.WhenAdded = s
-            o.UserID = userid
+            o.whenAdded = s
+            o.userID = userid
             return o
         }
     }
 
-    fun getLocation() : LatLng {
-        return LatLng(Latitude,Longitude)
+    val location : LatLng get() {
+        return LatLng(latitude,longitude)
     }
 
     /**
      * Metres to kilometres with two decimals, e.g. 1234 gives "1.23 km".
      */
-    fun getDistanceInKM() = "%.2f km".format(UserDistance.toDouble()/1000)
+    val distanceInKM get() = "%.2f km".format(userDistance.toDouble()/1000)
 }

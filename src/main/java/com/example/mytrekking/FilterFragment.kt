@@ -22,6 +22,9 @@ class FilterFragment: Fragment() {
     private var areas: HashMap<Int, Area> = HashMap()
     private var logger = Logger()
 
+    // The support library's Fragment has no requireView(): the view made by onCreateView.
+    private fun requireView(): View = view ?: throw IllegalStateException("Fragment has no view")
+
     interface FilterFragmentCallback {
         fun filterApplied()
         fun filterCanceled()
@@ -95,7 +98,7 @@ class FilterFragment: Fragment() {
             // Order and filter must both be set before loadData, so the reload uses the new
             // settings.
             adapter.setOrder(getOrderingKey())
-            adapter.setFilter(textfilter.text.toString(), area.getID().toInt(), activekinds.toTypedArray(), getDistance())
+            adapter.setFilter(textfilter.text.toString(), area.ID.toInt(), activekinds.toTypedArray(), getDistance())
             adapter.loadData()
             parent.filterApplied()
         }
@@ -138,7 +141,7 @@ class FilterFragment: Fragment() {
             // Keys are spinner positions, not area IDs. Position 0 is the "all areas" entry with
             // ID "0", so the adapter's first area sits at 1, its second at 2, and so on.
             areas[areastitles.size] = area
-            areastitles.add(area.getTitle())
+            areastitles.add(area.Title)
         }
 
         val areasAdapter = ArrayAdapter(requireActivity(), android.R.layout.simple_spinner_item, areastitles)
@@ -322,8 +325,8 @@ class FilterFragment: Fragment() {
             val areaid = adapter.getAreaID().toString()
             // areas is keyed by position, so the area ID is matched by scanning the values.
             for (area in areas) {
-                if (area.value.getID() == areaid) {
-                    requireView().findViewById<TextView>(R.id.objects_filter_state_area).text = area.value.getTitle()
+                if (area.value.ID == areaid) {
+                    requireView().findViewById<TextView>(R.id.objects_filter_state_area).text = area.value.Title
                     break
                 }
             }

@@ -36,7 +36,7 @@ class MainActivity : AppCompatActivityIn(), NavigationView.OnNavigationItemSelec
         // Assigned before the adapter because the adapter is built from its directory object; the
         // timer task and the location listener also rely on it.
         manager = GetManager(this)
-        adapter = ObjectsAdapter(this, manager.getDirectoryObj())
+        adapter = ObjectsAdapter(this, manager.directoryObj)
         adapter.setOrder("distance")
 
         val filterFragment =
@@ -86,9 +86,9 @@ class MainActivity : AppCompatActivityIn(), NavigationView.OnNavigationItemSelec
                                     val profile = manager.getUserProfile()
                                     // Offline, the name is written only when it is non-empty; the
                                     // online path always writes it.
-                                    if (profile.getName() != "") {
+                                    if (profile.name != "") {
                                         var userName = findViewById<TextView>(R.id.userprofilename)
-                                        userName.setText(profile.getName())
+                                        userName.setText(profile.name)
                                     }
                                 }
                             } )
@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivityIn(), NavigationView.OnNavigationItemSelec
                                 statusText.text=getString(R.string.online)
                             val profile = manager.getUserProfile()
                             var userName = findViewById<TextView>(R.id.userprofilename)
-                            userName.setText(profile.getName())
+                            userName.setText(profile.name)
                             } )
 
                         }
@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivityIn(), NavigationView.OnNavigationItemSelec
 
         // A non-empty view from the transition manager replaces the remembered one; an empty value
         // keeps currentView.
-        val transView = GetTransitionManager().getMainActivityView()
+        val transView = GetTransitionManager().MainActivityView
         if (transView != "") {
             currentView = transView
         }
@@ -136,7 +136,7 @@ class MainActivity : AppCompatActivityIn(), NavigationView.OnNavigationItemSelec
         }else if (currentView == "testmode") {
             showTestMode(null)
         }
-        manager.getLocationObj()
+        manager.locationObj
             .initLocationListener("mapactivity", object : LocationChangedInterface {
                 override fun locationChanged(location: LatLng) {
                     // Without service options the banners are left untouched, but the location is
@@ -147,11 +147,11 @@ class MainActivity : AppCompatActivityIn(), NavigationView.OnNavigationItemSelec
                         if (testMode) {
                             // In test mode the area check uses the last real location rather than
                             // the reported one. This throws if no real location is known yet.
-                            loc = manager.getLocationObj().getLastKnownRealLocation()!!
+                            loc = manager.locationObj.getLastKnownRealLocation()!!
                         }
                         isInArea = GeoUtills.checkLocationInArea(
                             loc,
-                            manager.getServiceOptions()!!.getRegionArea()
+                            manager.getServiceOptions()!!.regionArea
                         )
                         // The in-area test banner is hidden first, so it is visible only when the
                         // location is in the area and test mode is on.
@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivityIn(), NavigationView.OnNavigationItemSelec
     override fun onPause() {
         super.onPause()
         // The key must match the one passed to initLocationListener in onResume.
-        manager.getLocationObj().stopLocationListener("mapactivity")
+        manager.locationObj.stopLocationListener("mapactivity")
     }
 
     override fun onBackPressed() {
@@ -225,7 +225,7 @@ class MainActivity : AppCompatActivityIn(), NavigationView.OnNavigationItemSelec
                     builder.setPositiveButton(
                         getString(R.string.yes),
                         DialogInterface.OnClickListener { dialog, which ->
-                            GetTransitionManager().setCloseApp(true)
+                            GetTransitionManager().CloseApp = true
                             // The close flag is set before the logout broadcast is sent.
                             val broadcastIntent = Intent()
                             broadcastIntent.action = "com.package.ACTION_LOGOUT"
@@ -396,7 +396,7 @@ class MainActivity : AppCompatActivityIn(), NavigationView.OnNavigationItemSelec
     override fun filterApplied() {
         val tm = GetTransitionManager()
         // The adapter with its filter is handed over before ObjectsActivity is started.
-        tm.setObjectsActivityAdapter(adapter)
+        tm.ObjectsActivityAdapter = adapter
         val intent = Intent(this, ObjectsActivity::class.java)
         startActivity(intent)
     }
@@ -406,13 +406,13 @@ class MainActivity : AppCompatActivityIn(), NavigationView.OnNavigationItemSelec
 
     fun showTestMode(view: View?) {
         // The settings section is recorded before the activity starts.
-        GetTransitionManager().setSettingsActivityView("testmode")
+        GetTransitionManager().SettingsActivityView = "testmode"
         val intent = Intent(this, SettingsActivity::class.java)
         startActivity(intent)
     }
 
     fun showSettings() {
-        GetTransitionManager().setSettingsActivityView("home")
+        GetTransitionManager().SettingsActivityView = "home"
         val intent = Intent(this, SettingsActivity::class.java)
         startActivity(intent)
     }

@@ -17,7 +17,7 @@ class Manager {
 
     private val tokenKey="apitoken"
 
-    private lateinit var directoryObj:Directory
+    private lateinit var directory:Directory
     fun checkLoginWasMade():Boolean{
         return dataProviderObject.getKeyValue(tokenKey)!=""
     }
@@ -35,7 +35,7 @@ class Manager {
             logger.log("save profile ${profile.toString()}")
             dataProviderObject.saveProfileData(profile)
             dataProviderObject.setItemUpdated("userprofile")
-            directoryObj.userID = profile.ID
+            directoryObj.setUserID(profile.ID)
         }
         catch (e:Exception){
             logger.e("profile", e.toString())
@@ -78,33 +78,28 @@ class Manager {
         return token
     }
 
-    private lateinit var weatherObj:Weather
+    val weatherObj:Weather by lazy { Weather(dataProviderObject, apiClientObject) }
 
-    fun getWeatherObj():Weather{
-       if(!::weatherObj.isInitialized) weatherObj = Weather(dataProviderObject, apiClientObject)
-        return weatherObj
-    }
-
-    fun getDirectoryObj():Directory{
+    val directoryObj:Directory get(){
         // Built on first use. The user ID and region are set only when a profile ID and options
         // are stored.
-        if(!::directoryObj.isInitialized){
-            directoryObj = Directory(dataProviderObject, apiClientObject)
+        if(!::directory.isInitialized){
+            directory = Directory(dataProviderObject, apiClientObject)
             val profile = getUserProfile()
-            if(profile.ID!="") directoryObj.userID = profile.ID
+            if(profile.ID!="") directory.setUserID(profile.ID)
             val so = getServiceOptions()
             if(so != null){
-                directoryObj.applicationRegion = so.regionArea
+                directory.setApplicationRegion(so.regionArea)
             }
         }
-        return directoryObj
+        return directory
     }
 
-    fun getLocationObj():LocationInterface{
+    val locationObj:LocationInterface get(){
         return LocationObj
     }
 
-    fun getCompassObj():Compass{
+    val compassObj:Compass get(){
         return CompassObj
     }
 
@@ -122,7 +117,7 @@ class Manager {
         val tl = getTestModeLocation()
         if(tl != null) LocationObj.setTestModeLocation(tl.location)
     }
-    @Throws(java.lang.Throwable::class)
+    @Throws(Throwable::class)
     constructor(){
         throw Exception("API and Storage objects are missed!")
     }
@@ -139,12 +134,12 @@ class Manager {
       if(!forse && getDatasetStatus("serviceoptions", "")==0) return
       val opts = apiClientObject.getOptions()
       dataProviderObject.setKeyValue("serviceoptions", opts.getAsString())
-      val areas = mutableListOf<Area>()
-      opts.Areas.forEach({
+      val areas = ArrayList<Area>()
+      opts.areas.forEach({
           areas.add(Area(it.first.toString(),it.second))
       })
        logger.log(opts.toString())
-        opts.Areas = emptyArray()
+        opts.areas = emptyArray()
        dataProviderObject.updateAreas(areas)
        dataProviderObject.setItemUpdated("serviceoptions")
     }
@@ -168,7 +163,7 @@ class Manager {
                if(ts_long-lastUpd>(60*60*24*7)) return 1
                return 0
            }
-           "weatheritem" -> return getWeatherObj().getItemStatus(datasetid)
+           "weatheritem" -> return weatherObj.getItemStatus(datasetid)
            "mapslist" -> {
                val lastUpd = dataProviderObject.getItemUpdated("mapslist")
                if(lastUpd==0L) return 2
@@ -177,7 +172,7 @@ class Manager {
                if(ts_long-lastUpd>(60*60*24)) return 1
                return 0
            }
-           "weatherdir" -> return getWeatherObj().getDirStatus()
+           "weatherdir" -> return weatherObj.getDirStatus()
        }
         return 3
     }
@@ -193,8 +188,8 @@ class Manager {
             updateProfileData()
             updateMapsList()
             syncUpdates()
-            getDirectoryObj().postUpdatesToServer()
-            getDirectoryObj().fetchMissedPhotos(50)
+            directoryObj.postUpdatesToServer()
+            directoryObj.fetchMissedPhotos(50)
             callback.onSuccess()
         }
         catch (e:Exception){
@@ -224,7 +219,7 @@ class Manager {
     fun getTestLocations():Array<TestLocation>{
         val list = mutableListOf<TestLocation>()
         val opt = getServiceOptions()
-        opt?.TestLocations?.forEach({
+        opt?.testLocations?.forEach({
             // Each triple is read as latitude, longitude, title.
             list.add(TestLocation(it.third,  LatLng(it.first, it.second)))
         })
@@ -335,7 +330,7 @@ class Manager {
         return false
     }
 
-    fun getOfflineMapsStrorageDirectory():File{
+    val offlineMapsStrorageDirectory:File get(){
         return dataProviderObject.getOfflineMapsStorageDirectory()
     }
 }

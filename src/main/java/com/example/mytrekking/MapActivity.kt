@@ -95,14 +95,14 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
         setContentView(R.layout.activity_map)
         manager = GetManager(this)
         adapter = ObjectsAdapter(this, manager.directoryObj)
-        mapSource = manager.mapSource
+        mapSource = manager.getMapSource()
 
         compasImage = findViewById(R.id.img_compass)
 
 
         initMap()
 
-        val lastLoc = manager.locationObj.lastKnownLocation
+        val lastLoc = manager.locationObj.getLastKnownLocation()
         if(lastLoc != null)
             currentLocation = lastLoc
 
@@ -289,9 +289,9 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
         val tm = GetTransitionManager()
         // State handed over by another screen is applied once, then cleared so it is not applied
         // again on the next resume.
-        tm.mapActivityAdapter?.let {
+        tm.MapActivityAdapter?.let {
             adapter.copyStateFromOther(it)
-            tm.mapActivityAdapter = null
+            tm.MapActivityAdapter = null
         }
 
 
@@ -326,7 +326,7 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
         resetMap(mapsource)
         mapSource = mapsource
         // Stored in manager so the choice is restored in onCreate.
-        manager.mapSource = mapSource
+        manager.setMapSource(mapSource)
         initMap()
     }
 
@@ -351,7 +351,7 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
     internal fun clickOnInfoWindow(itemid: String){
         val tm = GetTransitionManager()
         // The object ID goes through the transition manager, not through the intent.
-        tm.objectActivityObject = itemid
+        tm.ObjectActivityObject = itemid
         val intent = Intent(this, ObjectActivity::class.java)
         startActivity(intent)
     }
@@ -397,7 +397,7 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
             osmStatsText.visibility = View.VISIBLE
             goToDownloadsBtn.setOnClickListener{
                 val tm = GetTransitionManager()
-                tm.setSettingsActivityView("offlinemaps")
+                tm.SettingsActivityView = "offlinemaps"
                 val intent = Intent(this@MapActivity, SettingsActivity::class.java)
                 startActivity(intent)
             }

@@ -9,18 +9,18 @@ import org.json.JSONObject
  */
 data class MapDescription(val ID :String) {
 
-    var Title: String = ""//nazov
-    var Size: String = ""//veľkosť
+    var title: String = ""//nazov
+    var size: String = ""//veľkosť
     /**
      * RealSize and Downloaded are neither read nor written by the JSON helpers, so they come back
      * as 0 and false after a round trip.
      */
-    var RealSize: Long = 0L//rozmer v bytoch
-    var Downloaded: Boolean = false//stiahnuta
-    var Description: String = ""// popis
-    var FileUrl: String = ""// url suboru na stiahnutie mapy
-    var Format:String = ""//format stiahnuteho suboru
-    var Version:String = ""//dátum verzie mapy
+    var realSize: Long = 0L//rozmer v bytoch
+    var downloaded: Boolean = false//stiahnuta
+    var description: String = ""// popis
+    var fileUrl: String = ""// url suboru na stiahnutie mapy
+    var format:String = ""//format stiahnuteho suboru
+    var version:String = ""//dátum verzie mapy
 
     companion object {
 
@@ -33,12 +33,12 @@ data class MapDescription(val ID :String) {
                 val jsonObject = jsonA.getJSONObject(i)
 
                 val mapDesc = MapDescription(jsonObject.getString("ID"))
-                mapDesc.Title = jsonObject.getString("title")
-                mapDesc.Size = jsonObject.getString("size")
-                mapDesc.Description = jsonObject.getString("description")
-                mapDesc.FileUrl = jsonObject.getString("fileUrl")
-                mapDesc.Format = jsonObject.getString("format")
-                mapDesc.Version = jsonObject.getString("version")
+                mapDesc.title = jsonObject.getString("title")
+                mapDesc.size = jsonObject.getString("size")
+                mapDesc.description = jsonObject.getString("description")
+                mapDesc.fileUrl = jsonObject.getString("fileUrl")
+                mapDesc.format = jsonObject.getString("format")
+                mapDesc.version = jsonObject.getString("version")
 
                 stringArray.add(mapDesc)
             }
@@ -54,12 +54,12 @@ data class MapDescription(val ID :String) {
                 val jsonObject = JSONObject()
                 // Keys must match those read in stringToArray so the output parses back.
                 jsonObject.putOpt("ID", mapDesc.ID)
-                jsonObject.putOpt("title", mapDesc.Title)
-                jsonObject.putOpt("size", mapDesc.Size)
-                jsonObject.putOpt("description", mapDesc.Description)
-                jsonObject.putOpt("fileUrl", mapDesc.FileUrl)
-                jsonObject.putOpt("format", mapDesc.Format)
-                jsonObject.putOpt("version", mapDesc.Version)
+                jsonObject.putOpt("title", mapDesc.title)
+                jsonObject.putOpt("size", mapDesc.size)
+                jsonObject.putOpt("description", mapDesc.description)
+                jsonObject.putOpt("fileUrl", mapDesc.fileUrl)
+                jsonObject.putOpt("format", mapDesc.format)
+                jsonObject.putOpt("version", mapDesc.version)
                 jsonA.put(jsonObject)
             }
             return jsonA.toString()

@@ -407,7 +407,7 @@ class ObjectActivity : AppCompatActivityIn() {
                 val editInput = dialog.findViewById<EditText>(R.id.photo_comment_edit)
                 // false means the temp photo is not ready yet. The dialog stays open so the user
                 // can retry.
-                if (!manager.directoryObj.postPhoto(photoProcessor.tempPhoto, item.ID, editInput.text.toString())) {
+                if (!manager.directoryObj.postPhoto(photoProcessor.getTempPhoto(), item.ID, editInput.text.toString())) {
                     Toast.makeText(
                         this@ObjectActivity,
                         getString(R.string.photo_image_is_not_ready),
@@ -489,7 +489,7 @@ class ObjectActivity : AppCompatActivityIn() {
     fun editObject(view: View) {
         // The edit screen reads the object to edit from the transition manager rather than from
         // the intent.
-        GetTransitionManager().setAddObjectEditItem(item.ID)
+        GetTransitionManager().AddObjectEditItem = item.ID
         val intent = Intent(this, AddObjectActivity::class.java)
         startActivity(intent)
     }

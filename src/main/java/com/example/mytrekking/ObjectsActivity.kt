@@ -37,7 +37,7 @@ class ObjectsActivity : AppCompatActivityIn(), FilterFragment.FilterFragmentCall
             R.id.objects_map -> {
                 // The adapter is handed to the transition manager before MapActivity starts.
                 val tm = GetTransitionManager()
-                tm.setMapActivityAdapter(adapter)
+                tm.MapActivityAdapter = adapter
                 val intent = Intent(this, MapActivity::class.java)
                 startActivity(intent)
                 return@OnNavigationItemSelectedListener true
@@ -97,7 +97,7 @@ class ObjectsActivity : AppCompatActivityIn(), FilterFragment.FilterFragmentCall
                         // transition manager, not through intent extras.
                         val item = adapter.getItem(position) as DirectoryObject
                         val tm = GetTransitionManager()
-                        tm.setObjectActivityObject(item.ID)
+                        tm.ObjectActivityObject = item.ID
                         val intent = Intent(this@ObjectsActivity, ObjectActivity::class.java)
                         startActivity(intent)
                     }
@@ -138,11 +138,11 @@ class ObjectsActivity : AppCompatActivityIn(), FilterFragment.FilterFragmentCall
         val tm = GetTransitionManager()
         // Adapter state left in the transition manager is copied over and then cleared, so a later
         // resume does not apply it again.
-        if (tm.getObjectsActivityAdapter() != null)
+        if (tm.ObjectsActivityAdapter != null)
         {
-            val transitionAdapter = tm.getObjectsActivityAdapter()!!
+            val transitionAdapter = tm.ObjectsActivityAdapter!!
             adapter.copyStateFromOther(transitionAdapter)
-            tm.setObjectsActivityAdapter(null)
+            tm.ObjectsActivityAdapter = null
         }
         val filter = supportFragmentManager.findFragmentById(R.id.objects_filter_fragment) as FilterFragment
         // The filter fragment is reset to its status view on every return to this screen.

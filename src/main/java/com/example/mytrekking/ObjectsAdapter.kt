@@ -20,7 +20,7 @@ import java.io.File
  * in are relative to the current page.
  */
 class ObjectsAdapter(val context: Context,val directoryObj : Directory) : BaseAdapter() {
-    val areas = directoryObj.areas
+    fun getAreas() = directoryObj.getAreas()
     private var text_filter : String=""
     private var areaid_filter : Int = 0
     private var kinds_filter : Array<String> = arrayOf<String>()
@@ -200,7 +200,7 @@ class ObjectsAdapter(val context: Context,val directoryObj : Directory) : BaseAd
     {
         for (item in items)
         {
-            if (item.id == itemID )
+            if (item.ID == itemID )
                 return item
         }
         return null
@@ -222,7 +222,7 @@ class ObjectsAdapter(val context: Context,val directoryObj : Directory) : BaseAd
         // The photo is looked up off the UI thread, and Picasso is started back on it. context
         // must be an AppCompatActivity for that cast.
         Thread(Runnable {
-            directoryObj.loadObjectPhotoFileToCallback(item.id,object : OnPhotoFilePathKnown {
+            directoryObj.loadObjectPhotoFileToCallback(item.ID,object : OnPhotoFilePathKnown {
                 override fun OnPathKnown(photoFilePath: String, justFromWeb:Boolean)
                 {
                 var f= File(photoFilePath)
@@ -251,7 +251,7 @@ class ObjectsAdapter(val context: Context,val directoryObj : Directory) : BaseAd
         val distance = rowView.findViewById(R.id.object_item_distance) as TextView
         // A distance of 0, including when no location was set, shows an empty label.
         if (item.userDistance>0)
-            distance.text=item.getDistanceInKM()
+            distance.text=item.distanceInKM
         else
             distance.text=""
 

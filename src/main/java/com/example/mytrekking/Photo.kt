@@ -10,19 +10,19 @@ data class Photo(val ID: String) {
             // The ID is the object ID, an underscore and makeRandomString(10), so photos of one
             // object share that prefix.
             val p = Photo(objectid + "_" + makeRandomString(10))
-            p.ObjectID = objectid
-            p.Comment = comment
+            p.objectID = objectid
+            p.comment = comment
             // The timestamp uses the device's default time zone and locale.
             val s = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
-            p.WhenAdded = s
-            p.UserID = userid
+            p.whenAdded = s
+            p.userID = userid
             return p
         }
     }
 
-    var ObjectID = ""
-    var UserID = 0
-    var Comment = ""
-    var WhenAdded = ""
-    var Pending = false
+    var objectID = ""
+    var userID = 0
+    var comment = ""
+    var whenAdded = ""
+    var pending = false
 }

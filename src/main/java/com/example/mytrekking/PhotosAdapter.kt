@@ -67,7 +67,7 @@ class PhotosAdapter(private val context: Context,val directoryObj: Directory) : 
         // which needs the context to be an AppCompatActivity or the cast throws.
         Thread(Runnable {
             directoryObj.loadPhotoFileToCallback(
-                photo.id,
+                photo.ID,
                 object : OnPhotoFilePathKnown {
                     override fun OnPathKnown(photoFilePath :String, justFromWeb : Boolean){
                         val f=File(photoFilePath)
@@ -91,7 +91,7 @@ class PhotosAdapter(private val context: Context,val directoryObj: Directory) : 
             editButton.setOnClickListener(){
                 // Passes the text now shown instead of photo.comment, so an earlier edit in this
                 // row is what the dialog opens with.
-                showEditCommentDialog(photo.id,commentText.text.toString(),commentText)
+                showEditCommentDialog(photo.ID,commentText.text.toString(),commentText)
             }
             deleteButton.setOnClickListener(){
                 val context=rowView.getContext()
@@ -103,7 +103,7 @@ class PhotosAdapter(private val context: Context,val directoryObj: Directory) : 
                 builder.setPositiveButton(rowView.getContext().getString(R.string.yes),
                     DialogInterface.OnClickListener { dialog, which ->
                         //Yes button clicked
-                        directoryObj.deletePhoto(photo.id)
+                        directoryObj.deletePhoto(photo.ID)
                         // Reload before notifying so that getCount and getView already see the
                         // array without the deleted photo.
                         reloadData()

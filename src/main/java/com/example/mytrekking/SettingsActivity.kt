@@ -74,7 +74,7 @@ class SettingsActivity : AppCompatActivityIn() {
 
         // A non-empty settingsActivityView picks the panel. A value outside the three handled
         // names changes nothing, so the panel already shown stays visible.
-        val settingsView = GetTransitionManager().settingsActivityView
+        val settingsView = GetTransitionManager().SettingsActivityView
         if(settingsView != ""){
             when (settingsView) {
                 "syncdata" -> showSyncData(null)
@@ -144,13 +144,13 @@ class SettingsActivity : AppCompatActivityIn() {
         //set total downloaded size
         val totalSize = findViewById<TextView>(R.id.total_size_downloaded)
         totalSize.text =
-            String.format(getString(R.string.totally_downloaded), Formatter.formatShortFileSize(this, offlineMapsAdapter.getTotalSize()))
+            String.format(getString(R.string.totally_downloaded), Formatter.formatShortFileSize(this, offlineMapsAdapter.totalSize))
         // Keeps the downloaded total in step whenever the adapter reports a data change.
         offlineMapsAdapter.registerDataSetObserver(object : DataSetObserver() {
             override fun onChanged() {
                 super.onChanged()
                 totalSize.text =
-                    String.format(getString(R.string.totally_downloaded), Formatter.formatShortFileSize(this@SettingsActivity, offlineMapsAdapter.getTotalSize()))
+                    String.format(getString(R.string.totally_downloaded), Formatter.formatShortFileSize(this@SettingsActivity, offlineMapsAdapter.totalSize))
             }
         })
     }

@@ -37,7 +37,7 @@ class TakePhoto(private val activity: AppCompatActivity, private val manager: Ma
         return FileProvider.getUriForFile(
             activity,
             "com.example.android.fileprovider",
-            File(manager.getDirectoryObj().getTempPhotoFile())
+            File(manager.directoryObj.getTempPhotoFile())
         )
     }
 

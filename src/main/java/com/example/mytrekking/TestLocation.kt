@@ -5,4 +5,4 @@ import com.google.android.gms.maps.model.LatLng
 /**
  * Title becomes the label of the TestLocationButton built from this location.
  */
-data class TestLocation (val Title : String, val location : LatLng)
+data class TestLocation (val title : String, val location : LatLng)

@@ -10,6 +10,6 @@ class TestLocationButton(context: Context, private val testLoc: TestLocation): B
         // LinearLayout params, so the button is meant to be added to a LinearLayout; it sizes to
         // its label.
         layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        text = testLoc.Title
+        text = testLoc.title
     }
 }

@@ -45,8 +45,8 @@ class Weather(
     {
         val areas = dataProviderObject.getAreas()
         for(area in areas) {
-            if(area.getID() == id) {
-                return area.getTitle()
+            if(area.ID == id) {
+                return area.Title
             }
         }
         return ""
@@ -62,7 +62,7 @@ class Weather(
         // Records sharing an ID overwrite each other; the last one wins.
         for(rec in data)
         {
-            res[ rec.getID() ] = rec
+            res[ rec.ID ] = rec
         }
         return res
     }
@@ -76,7 +76,7 @@ class Weather(
             val items = areaDir.Items
             // Each area's items are saved before the area list and the timestamp, so status turns
             // 0 only after everything is stored.
-            dataProviderObject.updateWeatherItems(area.getID(), items.toCollection(ArrayList<WeatherItem>()))
+            dataProviderObject.updateWeatherItems(area.ID, items.toCollection(ArrayList<WeatherItem>()))
             areas.add(area)
         }
         dataProviderObject.updateAreas(areas)

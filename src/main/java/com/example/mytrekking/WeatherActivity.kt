@@ -182,11 +182,11 @@ class WeatherActivity : AppCompatActivityIn() {
 
                 val dataset = manager.weatherObj.getDir()
                 for (area in dataset) {
-                    val button_dynamic = AreaButton(this, area.id)
+                    val button_dynamic = AreaButton(this, area.ID)
                     button_dynamic.layoutParams = wideLayout
-                    button_dynamic.text = area.title
+                    button_dynamic.text = area.Title
                     button_dynamic.setOnClickListener {
-                        displayAreasList(button_dynamic.areaID)
+                        displayAreasList(button_dynamic.AreaID)
                     }
                     weatherLayout.addView(button_dynamic)
                 }
@@ -204,11 +204,11 @@ class WeatherActivity : AppCompatActivityIn() {
 
                 val items = manager.weatherObj.getSubDir(id)
                 for (item in items) {
-                    val button_dynamic = ItemButton(this, item.id)
+                    val button_dynamic = ItemButton(this, item.ID)
                     button_dynamic.layoutParams = wideLayout
                     button_dynamic.text = item.title
                     button_dynamic.setOnClickListener {
-                        displayItem(item.id)
+                        displayItem(item.ID)
                     }
                     weatherLayout.addView(button_dynamic)
                 }

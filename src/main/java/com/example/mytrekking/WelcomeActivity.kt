@@ -33,7 +33,7 @@ class WelcomeActivity : AppCompatActivity() {
 
         // This is checked on every resume, so a close request set elsewhere takes effect when the
         // user returns here. exitProcess ends the process, so nothing below runs.
-        if (GetTransitionManager().closeApp) {
+        if (GetTransitionManager().CloseApp) {
             finish()
             exitProcess(-1)
         }
