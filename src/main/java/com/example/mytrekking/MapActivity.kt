@@ -48,6 +48,7 @@ import org.osmdroid.config.IConfigurationProvider
 import org.osmdroid.events.MapListener
 import org.osmdroid.events.ScrollEvent
 import org.osmdroid.events.ZoomEvent
+import org.osmdroid.tileprovider.MapTileProviderBasic
 import org.osmdroid.tileprovider.tilesource.XYTileSource
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
@@ -277,11 +278,14 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
 
             override fun noSignalForMinutes(minutes: Int) {
                 // Shows the waiting panel after more than 3 minutes without a fix, and also for
-                // -1.
+                // -1. The no-signal timer calls from its own thread, so the panel changes on the
+                // UI thread.
+                runOnUiThread {
                 if(minutes > 3 || minutes == -1)
                     findViewById<LinearLayout>(R.id.waiting_location).visibility = View.VISIBLE
                 else
                     findViewById<LinearLayout>(R.id.waiting_location).visibility = View.GONE
+                }
             }
         })
 
@@ -382,7 +386,8 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
         doneBtn.setOnClickListener {
                 // The source changes only when the chosen radio differs from the current source.
                 if(mapSource == "" && osmRadio.isChecked) { // change to osm maps source
-                        changeMapSource("osmdroid")
+                        // Named by a downloaded map, so deleting that map resets the source.
+                        changeMapSource(manager.getMapsList().first { it.downloaded }.ID)
                 }else if(mapSource != "" && gmRadio.isChecked){ // change to google maps source
                         changeMapSource("")
                 }
@@ -524,6 +529,9 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
 
             //create the map from offline tiles only
             osmMap = findViewById<MapView>(R.id.map_osmdroid)
+            // The MapView was inflated before the base path was set: a new tile provider finds the
+            // archives under it.
+            osmMap.setTileProvider(MapTileProviderBasic(applicationContext))
             // Tiles are limited to zoom 9–15, 256 px jpg. With the data connection off, only tiles
             // under the offline storage path are shown.
             osmMap.setTileSource(XYTileSource("4uMaps", 9, 15, 256, ".jpg",arrayOf("https://a.tile.openstreetmap.org")))
