@@ -1,0 +1,3 @@
+package com.google.android.gms.maps.model
+
+fun Marker.iconBitmap(): android.graphics.Bitmap? = getIcon()?.getBitmap()
