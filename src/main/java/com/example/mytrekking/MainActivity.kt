@@ -289,6 +289,8 @@ class MainActivity : AppCompatActivityIn(), NavigationView.OnNavigationItemSelec
                 changeViews("search")
                 val filterFragment =
                     supportFragmentManager.findFragmentById(R.id.main_filter_fragment) as FilterFragment
+                // The areas are read again: the first sync may have stored them after onCreate.
+                filterFragment.setObjectsAdapter(adapter)
                 filterFragment.show()
             }
             R.id.nav_settings -> {
