@@ -69,7 +69,7 @@ class Weather(
 
     //download start
     fun refreshDir() : Boolean {
-        val weatherDir = apiClientObject.getWeatherDir()
+        val weatherDir = try { apiClientObject.getWeatherDir() } catch (e: Exception) { return false }
         val areas = ArrayList<Area>()
         for(areaDir in weatherDir) {
             val area : Area = areaDir.area
@@ -81,11 +81,11 @@ class Weather(
         }
         dataProviderObject.updateAreas(areas)
         dataProviderObject.setItemUpdated("weatherdir")
-        // Always true; a failure can only surface as an exception.
+        // False when the service could not be reached, so the caller can show its error dialog.
         return true
     }
     fun refreshItemState(itemID: String) : Boolean {
-        val itemStates = apiClientObject.getWeatherItemState(itemID)
+        val itemStates = try { apiClientObject.getWeatherItemState(itemID) } catch (e: Exception) { return false }
         dataProviderObject.saveWeatherItemData(itemID, itemStates)
         dataProviderObject.setItemUpdated("weatheritem" + itemID)
         return true
