@@ -107,10 +107,10 @@ class FilterFragment: Fragment() {
             if (!this::adapter.isInitialized) {
                 return@setOnClickListener
             }
-            // Clear resets text, area and distance to 0 and empty kinds, but does not call
-            // loadData. The checkboxes and the order and distance spinners keep their current
-            // state.
+            // Clear resets text, area and distance to 0 and empty kinds, and reloads. The
+            // checkboxes and the order and distance spinners keep their current state.
             adapter.setFilter("", 0, arrayOf(), 0)
+            adapter.loadData()
             requireView().findViewById<EditText>(R.id.objects_filter_text).setText("")
             requireView().findViewById<Spinner>(R.id.filter_area_spinner).setSelection(0)
             parent.filterApplied()

@@ -134,6 +134,7 @@ class Manager {
       if(!forse && getDatasetStatus("serviceoptions", "")==0) return
       val opts = apiClientObject.getOptions()
       dataProviderObject.setKeyValue("serviceoptions", opts.getAsString())
+      directoryObj.setApplicationRegion(opts.regionArea)
       val areas = ArrayList<Area>()
       opts.areas.forEach({
           areas.add(Area(it.first.toString(),it.second))
@@ -231,7 +232,7 @@ class Manager {
     }
 
     fun refreshAllData(){
-        dataProviderObject.setItemUpdated("objects", 1)
+        dataProviderObject.setItemUpdated("changesflow", 1)
         syncUpdates()
     }
     /**
