@@ -241,7 +241,7 @@ class Store:
             raise ApiError("empty title")
         if kind not in KINDS:
             raise ApiError(f"unknown kind '{kind}'")
-        if areaid not in AREAS:
+        if areaid != 0 and areaid not in AREAS:  # 0: the app's "I don't know the area"
             raise ApiError(f"unknown area {areaid}")
         if not in_region(lat, lng):
             raise ApiError("not_in_region")
