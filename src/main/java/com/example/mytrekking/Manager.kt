@@ -232,7 +232,7 @@ class Manager {
     }
 
     fun refreshAllData(){
-        dataProviderObject.setItemUpdated("objects", 1)
+        dataProviderObject.setItemUpdated("changesflow", 1)
         syncUpdates()
     }
     /**
