@@ -18,7 +18,7 @@ data class Comment(val ID: String) {
             c.objectID = objectid
             c.text = comment
             // Formatted with the device's default time zone and locale.
-            val s = SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(Date())
+            val s = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
             c.whenAdded = s
             c.userID = userid
             return c

@@ -29,7 +29,7 @@ data class DirectoryObject(
         fun createNew(title: String, userid: Int) : DirectoryObject {
             // The ID is "obj_" plus 10 random characters from makeRandomString.
             val o = DirectoryObject("obj_" + makeRandomString(10),title)
-            val s = SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(Date())
+            val s = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
             o.whenAdded = s
             o.userID = userid
             return o

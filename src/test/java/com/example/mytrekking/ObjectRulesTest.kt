@@ -24,6 +24,21 @@ class ObjectRulesTest {
     }
 
     @Test
+    fun newItemsAreStampedOnTheTwentyFourHourClock() {
+        val saved = java.util.TimeZone.getDefault()
+        val utcHour = java.time.LocalTime.now(java.time.ZoneOffset.UTC).hour
+        val offset = (15 - utcHour + 36) % 24 - 12 // a zone where it is now about 15:00
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT" + (if (offset < 0) "-" else "+") + Math.abs(offset)))
+        try {
+            val hour = java.text.SimpleDateFormat("HH").format(java.util.Date())
+            for (stamp in listOf(Comment.createNew("1", "c", 7).whenAdded, DirectoryObject.createNew("t", 7).whenAdded))
+                assertEquals(hour, stamp.substring(11, 13))
+        } finally {
+            java.util.TimeZone.setDefault(saved)
+        }
+    }
+
+    @Test
     fun dataProviderFiltersListsPendingAndCascadesDeletes() {
         for ((id, kind) in listOf("1" to "usefulbuilding", "2" to "lake", "3" to "mount"))
             dp.saveDirectoryObject(DirectoryObject(id, "O'Neil $kind").also {
