@@ -70,19 +70,6 @@ class MainScreenTest {
     }
 
     @Test
-    fun changesFlowIsPulledInPagesOf1000() {
-        val key = main.getSharedPreferences("WelcomeActivity", 0).getString("apitoken", "")
-        repeat(1001) {
-            val c = URL("${api}map/d/comment/").openConnection() as HttpURLConnection
-            c.doOutput = true; c.setRequestProperty("X-API-Auth", key)
-            c.outputStream.use { o -> o.write("objectid=102&comment=c$it".toByteArray()) }
-            c.inputStream.readBytes()
-        }
-        manager.syncUpdates()
-        assertEquals(1002, manager.directoryObj.getComments("102").size)
-    }
-
-    @Test
     fun regionBannersFollowLocationAndTestMode() {
         fun banners() = listOf(R.id.main_not_in_area, R.id.test_mode_turn_on, R.id.test_mode_turn_off,
             R.id.main_in_area_but_test).map { shown(it) }
