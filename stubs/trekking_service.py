@@ -424,7 +424,7 @@ ICON_COLOURS = {"01": (250, 200, 40), "02": (200, 200, 120), "03": (170, 170, 17
 def parse_multipart(body, content_type):
     m = re.search(r'boundary="?([^";]+)"?', content_type)
     form, files = {}, {}
-    if not m:
+    if not m or b"--" + m.group(1).encode() + b"--" not in body:  # unclosed bodies are refused
         return form, files
     for part in body.split(b"--" + m.group(1).encode())[1:]:
         if part.startswith(b"--"):

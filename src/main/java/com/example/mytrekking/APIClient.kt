@@ -231,7 +231,7 @@ class APIClient(apiEndpoint: String) {
             item.iconUrl = fitem.getString("iconurl")
 
             item.windspeed = fitem.getDouble("windspeed")
-            item.winddeg = fitem.getDouble("windspeed")
+            item.winddeg = fitem.getDouble("winddeg")
             item.winddescription = fitem.getString("winddescription")
             item.daylight = fitem.getString("daylight")
             item.daytime = fitem.getString("daytime")
@@ -319,7 +319,7 @@ class APIClient(apiEndpoint: String) {
         val fileObj = File(filepath)
         val fstream = FileInputStream(fileObj)
         val postFiles = hashMapOf<String, InputStream>("photofile" to fstream)
-        val response = this.executeAPIPostCall(controller = "map", action = "uploadphoto", arguments = postParams, files = postFiles)
+        val response = fstream.use { this.executeAPIPostCall(controller = "map", action = "uploadphoto", arguments = postParams, files = postFiles) }
         val obj = response.getJSONObject("photo")
         return photoFromResponse(obj)
     }
@@ -495,6 +495,7 @@ class APIClient(apiEndpoint: String) {
                 os.write(value.toByteArray(Charsets.UTF_8))
                 os.write(lineEnd.toByteArray(Charsets.UTF_8))
             }
+            os.write((twoHyphens + boundary + twoHyphens + lineEnd).toByteArray(Charsets.UTF_8))
             os.close()
         }
         else if(arguments.count() > 0){

@@ -310,6 +310,7 @@ class DataProvider(context: Context, prefs: SharedPreferences, filesDir: File) :
                     items.add(WeatherItemState.initFromString(data))
                 } while (cursor.moveToNext())
             }
+            cursor.close()
             res = items.toTypedArray()
         }
         return res
@@ -783,7 +784,7 @@ class DataProvider(context: Context, prefs: SharedPreferences, filesDir: File) :
         }
     }
 
-    override fun getPhotoFileBitmap(photoid: String, thumbSize:String): Bitmap {
+    override fun getPhotoFileBitmap(photoid: String, thumbSize:String): Bitmap? {
         val photoFile = getPhotoFilePath(photoid, thumbSize)
         val bmp = BitmapFactory.Options()
         bmp.inScaled = false
@@ -793,7 +794,7 @@ class DataProvider(context: Context, prefs: SharedPreferences, filesDir: File) :
     }
 
     override fun copyPhotoFile(srcPhotoID:String, srcThumbSize:String, destPhotoID:String, destThumbSize:String) {
-        var bitmap = getPhotoFileBitmap(srcPhotoID, srcThumbSize)
+        var bitmap = getPhotoFileBitmap(srcPhotoID, srcThumbSize) ?: return
         if(destThumbSize != "") {
             bitmap = TakePhoto.cropToSquare(bitmap)
             val thumbSize = destThumbSize.toInt()
@@ -862,8 +863,10 @@ class DataProvider(context: Context, prefs: SharedPreferences, filesDir: File) :
                         break
                     }
                 }
-                else
+                else {
+                    cursor.close()
                     break
+                }
             }
             else
                 break
@@ -965,13 +968,13 @@ class DataProvider(context: Context, prefs: SharedPreferences, filesDir: File) :
 
     override fun cleanExpiredOfflineMap(actual: Array<String>){
         val files = getAppMapsDir().list()
-        val reg:Regex = Regex("^map_(.+)."+offlineMapExtension)
+        val reg:Regex = Regex("^map_(.+)"+Regex.escape(offlineMapExtension)+"$")
         files.forEach { f ->
             val match = reg.find(f,0)
             if(match!= null) {
-                val mapid = match?.value
+                val mapid = match.groupValues[1]
                 if(!actual.contains(mapid)) {
-                    val photoFile = File(getAppDir(), f);
+                    val photoFile = File(getAppMapsDir(), f);
                     photoFile.delete()
                 }
             }

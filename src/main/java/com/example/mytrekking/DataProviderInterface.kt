@@ -70,7 +70,7 @@ interface DataProviderInterface {
     fun getPendingPhotos(): Array<Photo>
 
     fun getPhotoFilePath(photoid: String, thumbSize: String): String
-    fun getPhotoFileBitmap(photoid: String, thumbSize: String): Bitmap
+    fun getPhotoFileBitmap(photoid: String, thumbSize: String): Bitmap?
     fun getMissedPhotoFiles(thumbSize: String, limit: Int = 100): Array<Photo>
 
     fun deletePhotoFiles(photoid: String)

@@ -3,6 +3,7 @@ package com.example.mytrekking
 import android.graphics.Bitmap
 import com.google.android.gms.maps.model.LatLng
 import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.locks.ReentrantLock
 
 class Directory(
@@ -19,8 +20,8 @@ class Directory(
     private var photoThumbSize: String = "300"
     private var logger: Logger
     private var userNames: HashMap<String,String>
-    private var photoEditLocks: HashMap<String, ReentrantLock>
-    private var objectEditLocks: HashMap<String, ReentrantLock>
+    private var photoEditLocks: ConcurrentHashMap<String, ReentrantLock>
+    private var objectEditLocks: ConcurrentHashMap<String, ReentrantLock>
     private var RegionArea: Array<Pair<Double,Double>>
 
     interface DataSyncResults {
@@ -41,8 +42,8 @@ class Directory(
         //users names cache
         userNames = HashMap<String,String>();
 
-        photoEditLocks = HashMap<String,ReentrantLock>();
-        objectEditLocks = HashMap<String,ReentrantLock>();
+        photoEditLocks = ConcurrentHashMap<String,ReentrantLock>();
+        objectEditLocks = ConcurrentHashMap<String,ReentrantLock>();
 
         RegionArea = arrayOf<Pair<Double,Double>>()
     }
@@ -66,7 +67,7 @@ class Directory(
      */
     private fun lockPhoto(photoid: String){
         if(!photoEditLocks.containsKey(photoid))
-            photoEditLocks[photoid] = ReentrantLock()
+            photoEditLocks.putIfAbsent(photoid, ReentrantLock())
         photoEditLocks.get(photoid)?.lock()
     }
 
@@ -81,7 +82,7 @@ class Directory(
         logger.log("lock object "+objectid)
         if(!objectEditLocks.containsKey(objectid)){
             logger.log("lock object add key "+objectid)
-            objectEditLocks[objectid] = ReentrantLock()
+            objectEditLocks.putIfAbsent(objectid, ReentrantLock())
         }
         objectEditLocks.get(objectid)?.lock()
         logger.log("lock object passed "+objectid)
@@ -116,8 +117,8 @@ class Directory(
         else if (item.kind == "photo") {
             if ((item.eventType == "create") || (item.eventType == "update")) {
                 try{
-                    val photo: Photo = item.getAsPhoto() ?: return
                     lockPhoto(item.ID)
+                    val photo: Photo = item.getAsPhoto() ?: return
                     dataProviderObject.savePhoto(photo)
                 }
                 finally {

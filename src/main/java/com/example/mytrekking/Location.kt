@@ -9,6 +9,7 @@ import com.google.android.gms.location.LocationResult
 import com.google.android.gms.maps.model.LatLng
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.schedule
 
 /**
@@ -16,7 +17,7 @@ import kotlin.concurrent.schedule
  */
 class Location(private val activity: AppCompatActivity) : LocationInterface {
 
-    val listeners = HashMap<String, LocationChangedInterface>()
+    val listeners = ConcurrentHashMap<String, LocationChangedInterface>()
     private var lastKnownLocation: LatLng? = null
     private var fusedLocationClient: FusedLocationProviderClient? = FusedLocationProviderClient(activity.applicationContext)
 
@@ -70,6 +71,7 @@ class Location(private val activity: AppCompatActivity) : LocationInterface {
                     signalCheckTimerTask?.cancel()
                     signalCheckTimerTask = null
                 }
+                val previousDetectionTime = lastDetectionTime
                 lastDetectionTime = GetCurrentTime()
 
                 var loc = LatLng(locationResult.lastLocation.latitude, locationResult.lastLocation.longitude)//  lokacna kty
@@ -86,9 +88,9 @@ class Location(private val activity: AppCompatActivity) : LocationInterface {
                     }
                 }
 
-                // A fix under 5 m from the last reported position is dropped when the time check
-                // passes, so small GPS jumps never reach listeners.
-                if (lastKnownLocation != null && GetCurrentTime() - lastDetectionTime < 60*1000 && GeoUtills.calculateDistance(loc, lastKnownLocation!!) < 5)//ak posledna poloha je mladsia ako 1 minuta a posledná poloha ide menej ako 5 metrov==odfiltrovanie odrazu gps
+                // A fix under 5 m from the last reported position is dropped when the previous fix
+                // came less than a minute ago, so small GPS jumps never reach listeners.
+                if (lastKnownLocation != null && GetCurrentTime() - previousDetectionTime < 60 && GeoUtills.calculateDistance(loc, lastKnownLocation!!) < 5)//ak posledna poloha je mladsia ako 1 minuta a posledná poloha ide menej ako 5 metrov==odfiltrovanie odrazu gps
                 {
                     return
                 }
@@ -147,8 +149,10 @@ class Location(private val activity: AppCompatActivity) : LocationInterface {
 
 
         // Updates stop when the last listener leaves; an unknown key removes nothing.
-        if(listeners.size == 0)
+        if(listeners.size == 0) {
             fusedLocationClient?.removeLocationUpdates(callback)
+            signalCheckTimerTask?.cancel()
+        }
 
     }
 

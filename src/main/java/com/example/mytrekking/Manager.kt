@@ -237,7 +237,7 @@ class Manager {
     }
     /**
      * Pulls the changes feed in pages of up to 1000 events until the third result flag reports the
-     * end. The stored cursor moves before the page's items are applied, so each pass asks only for
+     * end. The stored cursor moves once the page's items are applied, so each pass asks only for
      * events after the previous page.
      */
     fun syncUpdates(){
@@ -245,9 +245,6 @@ class Manager {
             val lastCheckTime = dataProviderObject.getItemUpdated("changesflow")
             val changesData = apiClientObject.getChangesFlow(lastCheckTime, 1000)
             logger.log("loaded ${changesData.first.size} events")
-            if(changesData.second > 0){
-                dataProviderObject.setItemUpdated("changesflow",changesData.second)
-            }
             for(item in changesData.first){
                 // "defaults" and "offlinemaps" updates force a refetch that bypasses the freshness
                 // check; every other event goes to the directory.
@@ -255,6 +252,9 @@ class Manager {
                 else if(item.kind == "offlinemaps" && item.eventType == "update") updateMapsList(true)
                 else
                 directoryObj.processChangesItem(item)
+            }
+            if(changesData.second > 0){
+                dataProviderObject.setItemUpdated("changesflow",changesData.second)
             }
         } while (!changesData.third)
 

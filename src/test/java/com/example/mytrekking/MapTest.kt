@@ -261,7 +261,9 @@ class MapTest {
         gpsFix(48.16006, 24.5, 16)
         location.lastDetectionTime -= 600
         location.initLocationListener("b", listener)
-        assertEquals(listOf<Any>(-1, LatLng(48.16, 24.5), 0, LatLng(48.16006, 24.5), 0, LatLng(48.16006, 24.5), 10), got)
+        gpsFix(48.16008, 24.5, 19) // under 5 m, but the previous fix is ten minutes old
+        assertEquals(listOf<Any>(-1, LatLng(48.16, 24.5), 0, LatLng(48.16006, 24.5), 0, LatLng(48.16006, 24.5), 10)
+            + List(2) { listOf(LatLng(48.16008, 24.5), 0) }.flatten(), got)
     }
 
     @Test
@@ -280,5 +282,8 @@ class MapTest {
         manager.offlineMapsStrorageDirectory.resolve("map_b.sqlite").writeBytes(ByteArray(123))
         assertEquals(listOf(false to 0L, true to 123L), manager.getMapsList().map { it.downloaded to it.realSize })
         assertTrue(manager.areAnyOfflineMaps())
+        manager.offlineMapsStrorageDirectory.resolve("map_old.sqlite").writeBytes(ByteArray(1))
+        data.cleanExpiredOfflineMap(arrayOf("a", "b"))
+        assertEquals(listOf(true, false), listOf("b", "old").map { data.checkOfflineMapFileExists(it) })
     }
 }

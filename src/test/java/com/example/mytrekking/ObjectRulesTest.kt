@@ -24,6 +24,17 @@ class ObjectRulesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun photoChangeOfAnotherKindAndCopyOfAMissingFileChangeNothing() {
+        val photo = Photo.createNew("1", "p", 7)
+        dir.processChangesItem(ChangesItem(photo.ID).also { it.kind = "photo"; it.eventType = "create"; it.Object = photo })
+        dir.processChangesItem(ChangesItem(photo.ID).also { it.kind = "photo"; it.eventType = "update"; it.Object = Comment("c") })
+        dp.copyPhotoFile("missing", "", "copy", "")
+        assertEquals(listOf("p"), dp.getPhotos("1").map { it.comment })
+        assertFalse(dp.checkPhotoFileExists("copy", ""))
+    }
+
+    @Test
     fun newItemsAreStampedOnTheTwentyFourHourClock() {
         val saved = java.util.TimeZone.getDefault()
         val utcHour = java.time.LocalTime.now(java.time.ZoneOffset.UTC).hour

@@ -69,6 +69,7 @@ class WeatherTest {
         assertEquals(2, weather.getItemStatus("12"))
         TestSupport.waitFor { weather.getDirStatus() == 0 && shown(R.id.weatherareas) }
         weather.refreshItemState("12")
+        assertTrue(weather.getItemInfo("12").values.any { it.winddeg != it.windspeed })
         val day1 = kiev.plusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE)
         val partial = weather.getItemInfo("12").values.filter { it.ID != "current" && !it.ID.startsWith(day1) }.toTypedArray()
         fun store(age: Long) { db.saveWeatherItemData("12", partial); db.setItemUpdated("weatheritem12", GetCurrentTime() - age) }
