@@ -170,6 +170,8 @@ class AddObjectActivity : AppCompatActivityIn() {
 
                 logger.log("Object added with ID $itemid")
                 objectSaved = true
+                tm.ObjectNew = true
+                tm.ObjectActivityObject = itemid
 
                 // A photo is only posted for new objects; photo_line is hidden in edit mode.
                 if (photoProcessor.hasTempPhotoSelected()) {
@@ -177,13 +179,10 @@ class AddObjectActivity : AppCompatActivityIn() {
 
                     tm.setWasNewObjectActivityItemPhotoAdded()
                 }
-
-                tm.ObjectNew = true
-                tm.ObjectActivityObject = itemid
             }
             catch( e: Exception )
             {
-                var m = e.message!!
+                var m = e.message ?: e.toString()
 
                 // Only this server message gets localized text; any other message is shown
                 // unchanged.
@@ -192,9 +191,18 @@ class AddObjectActivity : AppCompatActivityIn() {
                     m = getString( R.string.you_are_not_in_region_can_not_add )
                 }
 
-                showAlert( m )
-                // On failure the form stays open and ObjectActivity is not started.
-                return
+                if( objectSaved )
+                {
+                    // Only the photo failed and the object exists: ObjectActivity opens anyway, so
+                    // Save cannot add it twice, and a toast outlives this form.
+                    Toast.makeText( this, m, Toast.LENGTH_LONG ).show()
+                }
+                else
+                {
+                    showAlert( m )
+                    // On failure the form stays open and ObjectActivity is not started.
+                    return
+                }
             }
         }
 
@@ -228,10 +236,11 @@ class AddObjectActivity : AppCompatActivityIn() {
 
         val tm = GetTransitionManager()
 
-        // An empty ID means add mode; anything else selects the object to edit.
+        // An empty ID means add mode; anything else selects the object to edit. The ID is read
+        // once, so a later resume gets "" and keeps the form's mode and the user's edits.
         val editItemID = tm.AddObjectEditItem
-        // Cleared on every resume so an earlier edit target does not persist.
-        editItem = null
+        // Cleared when a new ID arrives so an earlier edit target does not persist.
+        if( editItemID != "" ) editItem = null
 
         // The key "addobjectactivity" must match the one passed to stopLocationListener in
         // onPause.

@@ -282,8 +282,9 @@ class FilterFragment: Fragment() {
         requireView().findViewById<ConstraintLayout>(R.id.objects_filter_outer).visibility = View.VISIBLE
 
         requireView().findViewById<EditText>(R.id.objects_filter_text).setText(adapter.getTextFilter())
-        val areaid = adapter.getAreaID()
-        requireView().findViewById<Spinner>(R.id.filter_area_spinner).setSelection(areaid)
+        val areaid = adapter.getAreaID().toString()
+        // areas is keyed by position, so the position whose area has this ID is selected.
+        requireView().findViewById<Spinner>(R.id.filter_area_spinner).setSelection(areas.entries.firstOrNull { it.value.ID == areaid }?.key ?: 0)
 
         val filter = adapter.getKinds()
         // An empty kinds list is shown as all kinds checked, including check-all.
@@ -342,7 +343,8 @@ class FilterFragment: Fragment() {
             val words = arrayListOf<String?>()
             for (f in filter) {
                 val item = checkboxes[f]
-                words.add(item?.text?.toString())
+                // The placeholder kind "nothing" has no checkbox, so it adds no word.
+                if (item != null) words.add(item.text.toString())
             }
             requireView().findViewById<TextView>(R.id.objects_filter_state_kinds).text = words.joinToString(", ")
             requireView().findViewById<LinearLayout>(R.id.objects_filter_state_line3).visibility = View.VISIBLE

@@ -29,6 +29,7 @@ class MainActivity : AppCompatActivityIn(), NavigationView.OnNavigationItemSelec
     lateinit var manager: Manager
     private var isInArea = false
     private var internetAccessChecker : TimerTask? = null
+    private var internetAccessTimer : Timer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,8 +68,8 @@ class MainActivity : AppCompatActivityIn(), NavigationView.OnNavigationItemSelec
     override fun onResume() {
         super.onResume()
 
-        // The null check keeps one repeating task per activity instance, so later resumes do not
-        // start a second one.
+        // onPause cancels the timer and clears the task, so each resume starts exactly one
+        // repeating task.
         if(internetAccessChecker==null){
             val t=Timer("InternetAccessCheck",false)
             val task = object: TimerTask() {
@@ -113,6 +114,7 @@ class MainActivity : AppCompatActivityIn(), NavigationView.OnNavigationItemSelec
             // thread.
             t.schedule(task,0,30000)
             internetAccessChecker=task
+            internetAccessTimer=t
         }
 
 
@@ -204,6 +206,9 @@ class MainActivity : AppCompatActivityIn(), NavigationView.OnNavigationItemSelec
         super.onPause()
         // The key must match the one passed to initLocationListener in onResume.
         manager.locationObj.stopLocationListener("mapactivity")
+        // The sync timer and its thread end here; onResume schedules a new one.
+        internetAccessTimer?.cancel()
+        internetAccessChecker=null
     }
 
     override fun onBackPressed() {

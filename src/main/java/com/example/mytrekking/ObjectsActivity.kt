@@ -50,12 +50,12 @@ class ObjectsActivity : AppCompatActivityIn(), FilterFragment.FilterFragmentCall
                     override
                     fun run() {
                         manager.refreshAllData()
-                        adapter.loadData()
-                        // displayData touches views, so it has to go back to the UI thread once
-                        // refreshing and loading have finished.
+                        // The list reads the adapter on the UI thread, so loading its data and
+                        // displayData go back there once refreshing has finished.
                         runOnUiThread(object : Runnable {
                             override
                             fun run() {
+                                adapter.loadData()
                                 displayData()
                                 item.isCheckable=false
                             }

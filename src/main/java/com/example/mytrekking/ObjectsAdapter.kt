@@ -52,6 +52,7 @@ class ObjectsAdapter(val context: Context,val directoryObj : Directory) : BaseAd
         if(kinds_filter.contains("nothing"))
         {
             items= arrayOf()
+            setLimit(limit) //back to page 1 of 1
             return
         }
         items= if(ordering=="distance") {

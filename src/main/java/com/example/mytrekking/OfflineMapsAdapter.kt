@@ -100,7 +100,7 @@ class OfflineMapsAdapter(val context: Context, val manager: Manager): BaseAdapte
         downloadButton.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
                 // Disabled and dimmed so a second tap cannot start another download; OnSuccess
-                // restores it.
+                // and OnFail restore it.
                 downloadButton.setEnabled(false)
                 downloadButton.setAlpha(0.5f)
                 // These callbacks touch views only through runOnUiThread, so context must be an
@@ -120,6 +120,8 @@ class OfflineMapsAdapter(val context: Context, val manager: Manager): BaseAdapte
                         logger.log(reason)
                         (context as AppCompatActivity).runOnUiThread {
                             progressBar.visibility = View.GONE
+                            downloadButton.setEnabled(true)
+                            downloadButton.setAlpha(1.0f)
                             val builder = AlertDialog.Builder(rowView.context)
                             builder.setTitle(rowView.context.getString(R.string.errorofloading))
                             builder.setMessage(reason)

@@ -160,7 +160,10 @@ class PhotosAdapter(private val context: Context,val directoryObj: Directory) : 
         val saveBtn=dialog.findViewById<View>(R.id.save_photo) as Button
         saveBtn.setOnClickListener(){
             directoryObj.updatePhotoComment(photoid,editInput.text.toString())
-            // Writes straight to the row's view, because the photos array is not reloaded here.
+            // The array is reloaded, as after a delete, so a rebuilt row shows the new comment; the
+            // row's own view is written straight away.
+            reloadData()
+            notifyDataSetChanged()
             commentView.text=editInput.text.toString()
             dialog.dismiss()
         }

@@ -91,7 +91,7 @@ class TakePhoto(private val activity: AppCompatActivity, private val manager: Ma
                     tempBitmap = bitmap
                     callback.OnBitmapReceived(bitmap)
                 } catch (e: IOException) {
-                    callback.OnBitmapReceiveFailed(e.message!!)
+                    callback.OnBitmapReceiveFailed(e.message ?: e.toString())
                 }
             }
         } else if (requestCode == CAMERA) {
@@ -109,7 +109,7 @@ class TakePhoto(private val activity: AppCompatActivity, private val manager: Ma
                     orientationFromFile = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)!!
 
                 } catch (e: Exception) {
-                    callback.OnBitmapReceiveFailed(e.message!!)
+                    callback.OnBitmapReceiveFailed(e.message ?: e.toString())
                     return
                 }
             }
@@ -129,7 +129,7 @@ class TakePhoto(private val activity: AppCompatActivity, private val manager: Ma
                 }
 
             }catch(e : IOException){
-                callback.OnBitmapReceiveFailed(e.message!!)
+                callback.OnBitmapReceiveFailed(e.message ?: e.toString())
             }
         }
     }
@@ -154,6 +154,7 @@ class TakePhoto(private val activity: AppCompatActivity, private val manager: Ma
             cursor.moveToFirst()
             rotation = cursor.getInt(0)
         }
+        cursor?.close()
         return rotation
     }
 

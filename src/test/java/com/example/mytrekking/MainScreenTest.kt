@@ -11,6 +11,7 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenuItem
 import java.io.File
 import java.net.*
@@ -19,6 +20,7 @@ import java.util.TimerTask
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private lateinit var manager: Manager
+    private lateinit var ctl: ActivityController<MainActivity>
     private lateinit var main: MainActivity
     private lateinit var api: String
     private var fixTime = 0L
@@ -27,7 +29,8 @@ class MainScreenTest {
         TestSupport.resetApp(); TestSupport.startService(); TestSupport.grantPermissions()
         manager = GetManager(Robolectric.buildActivity(WelcomeActivity::class.java).setup().get())
         TestSupport.signIn(manager)
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = ctl.get()
         api = main.getString(R.string.api_end_point)
         TestSupport.waitFor { text(R.id.interentconnection) == "Online" }
         sync.cancel()
@@ -36,8 +39,9 @@ class MainScreenTest {
 
     private fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
     private fun shown(id: Int) = main.findViewById<View>(id).visibility == View.VISIBLE
-    private val sync get() = MainActivity::class.java.getDeclaredField("internetAccessChecker")
-        .apply { isAccessible = true }.get(main) as TimerTask
+    private val checker get() = MainActivity::class.java.getDeclaredField("internetAccessChecker")
+        .apply { isAccessible = true }.get(main)
+    private val sync get() = checker as TimerTask
     private fun fix(lat: Double, lng: Double) {
         fixTime += 5_000_000_000
         shadowOf(main.getSystemService(LocationManager::class.java)).simulateLocation(
@@ -67,6 +71,16 @@ class MainScreenTest {
         sync.run()
         TestSupport.waitFor { text(R.id.interentconnection) == "Offline" }
         assertEquals("Demo Hiker", text(R.id.userprofilename))
+    }
+
+    @Test
+    fun syncTimerEndsAtPauseAndStartsAgainAtResume() {
+        ctl.pause()
+        assertNull(checker)
+        TestSupport.stopService()
+        ctl.resume()
+        TestSupport.waitFor { text(R.id.interentconnection) == "Offline" }
+        ctl.pause()
     }
 
     @Test
@@ -106,6 +120,14 @@ class MainScreenTest {
         main.findViewById<CheckBox>(R.id.cb_checkall).performClick()
         main.findViewById<Button>(R.id.objects_filter_apply).performClick()
         assertEquals(listOf("Zaroslyak hut", "Rescue post at Zaroslyak"), openedList())
+
+        manager.directoryObj.processChangesItem(ChangesItem("areas").apply {
+            kind = "areas"; eventType = "create"; Object = arrayListOf(Area("12", "Marmarosy")) })
+        main.onNavigationItemSelected(RoboMenuItem(R.id.nav_search))
+        val areas = main.findViewById<Spinner>(R.id.filter_area_spinner).apply { setSelection(4) }
+        main.findViewById<Button>(R.id.objects_filter_apply).performClick()
+        main.onNavigationItemSelected(RoboMenuItem(R.id.nav_search))
+        assertEquals(4, areas.selectedItemPosition) // the applied area, ID 12, again
     }
 
     private fun openedList() = Robolectric.buildActivity(ObjectsActivity::class.java, shadowOf(main).nextStartedActivity)

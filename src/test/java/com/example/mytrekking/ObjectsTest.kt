@@ -93,6 +93,10 @@ class ObjectsTest {
 
         val nav = a.v(R.id.nav_view) as BottomNavigationView
         nav.selectedItemId = R.id.objects_filter
+        a.click(R.id.cb_checkall) // no kind at all, from page 2
+        a.click(R.id.objects_filter_apply)
+        assertEquals(0 to "Page 1 of 1", list.adapter.count to a.text(R.id.objects_pagination_state))
+        a.click(R.id.cb_checkall)
         a.type(R.id.objects_filter_text, "no such place")
         a.click(R.id.objects_filter_apply)
         assertTrue(a.shown(R.id.objects_empty))
@@ -109,7 +113,11 @@ class ObjectsTest {
 
         val hut = m.directoryObj.getObjects(filter = "Zaroslyak hut")[0].ID
         m.directoryObj.processChangesItem(ChangesItem(hut).apply { kind = "object"; eventType = "delete" })
+        a.click(R.id.objects_pagination_last)
         nav.selectedItemId = R.id.objects_refresh
+        val until = System.currentTimeMillis() + 10000 // until the refresh is handed back to the UI thread
+        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < until) Thread.sleep(20)
+        list.layout(0, 0, 480, 800) // the list lays out only the rows it was told of
         TestSupport.waitFor { (list.adapter as ObjectsAdapter).getAllItems().any { it.ID == hut } }
         list.performItemClick(null, 0, 0)
         a.next(ObjectActivity::class.java)
