@@ -68,8 +68,8 @@ class MainActivity : AppCompatActivityIn(), NavigationView.OnNavigationItemSelec
     override fun onResume() {
         super.onResume()
 
-        // onPause cancels the timer and clears the task, so each resume starts exactly one
-        // repeating task.
+        // The null check keeps one repeating task per activity instance, so later resumes do not
+        // start a second one.
         if(internetAccessChecker==null){
             val t=Timer("InternetAccessCheck",false)
             val task = object: TimerTask() {
@@ -206,9 +206,12 @@ class MainActivity : AppCompatActivityIn(), NavigationView.OnNavigationItemSelec
         super.onPause()
         // The key must match the one passed to initLocationListener in onResume.
         manager.locationObj.stopLocationListener("mapactivity")
-        // The sync timer and its thread end here; onResume schedules a new one.
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The sync timer and its thread end with this activity instance.
         internetAccessTimer?.cancel()
-        internetAccessChecker=null
     }
 
     override fun onBackPressed() {

@@ -39,9 +39,8 @@ class MainScreenTest {
 
     private fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
     private fun shown(id: Int) = main.findViewById<View>(id).visibility == View.VISIBLE
-    private val checker get() = MainActivity::class.java.getDeclaredField("internetAccessChecker")
-        .apply { isAccessible = true }.get(main)
-    private val sync get() = checker as TimerTask
+    private val sync get() = MainActivity::class.java.getDeclaredField("internetAccessChecker")
+        .apply { isAccessible = true }.get(main) as TimerTask
     private fun fix(lat: Double, lng: Double) {
         fixTime += 5_000_000_000
         shadowOf(main.getSystemService(LocationManager::class.java)).simulateLocation(
@@ -74,13 +73,11 @@ class MainScreenTest {
     }
 
     @Test
-    fun syncTimerEndsAtPauseAndStartsAgainAtResume() {
-        ctl.pause()
-        assertNull(checker)
-        TestSupport.stopService()
-        ctl.resume()
-        TestSupport.waitFor { text(R.id.interentconnection) == "Offline" }
-        ctl.pause()
+    fun syncTimerEndsWithTheScreen() {
+        fun timers() = Thread.getAllStackTraces().keys.count { it.name == "InternetAccessCheck" }
+        val before = timers()
+        ctl.pause().stop().destroy()
+        TestSupport.waitFor { timers() == before - 1 }
     }
 
     @Test
