@@ -76,6 +76,8 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
     internal var compassOn = false
     // work if google maps enabled
     private var gmInfoWindowView : ViewGroup? = null
+    // zoom listener of the osmdroid map, replaced on each initMap
+    private var osmMapListener : MapListener? = null
     // marker whose info window is currently shown
     internal var gmClickedMarker : Marker? = null
     // does map is inited
@@ -218,9 +220,9 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
 
             // display object kind
             val kindName = infoWindow.findViewById<TextView>(R.id.object_item_kind)
-            // item.kind must name a string resource. Otherwise getIdentifier gives 0 and getString
-            // throws.
-            kindName.text = getString(resources.getIdentifier(item.kind, "string", packageName))
+            // A kind with no string resource of its own is shown as stored.
+            val kindNameRes = resources.getIdentifier(item.kind, "string", packageName)
+            kindName.text = if (kindNameRes != 0) getString(kindNameRes) else item.kind
 
             // object distance and height under sea
             val distance = infoWindow.findViewById<TextView>(R.id.object_item_distance)
@@ -420,6 +422,8 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
      * stops.
      */
     private fun setDefaultRotation(){
+        // Nothing to turn until a map has finished initializing.
+        if(!isMapReady()) return
         if(mapSource == ""){
             val cameraPosition = CameraPosition.Builder()
                     .target(currentLocation)
@@ -436,8 +440,9 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
             manager.compassObj.addListener("maps", object : Compass.CompassListener{
                 // compass orientation result callback, display compas icon rotation
                 override fun onAzimuth(azimuth: Int) {
-                    // Ignores azimuth callbacks that arrive after the compass was turned off.
-                    if(!compassOn) return
+                    // Ignores azimuth callbacks that arrive after the compass was turned off or
+                    // before the map has finished initializing.
+                    if(!compassOn || !isMapReady()) return
 
 
                     // The compass icon turns opposite to the heading so it keeps pointing north.
@@ -542,7 +547,8 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
             osmMap.isTilesScaledToDpi = true
             // Each marker stores the new zoom, and its icon size and title are applied on its next
             // draw.
-            osmMap.addMapListener(object : MapListener{
+            osmMapListener?.let { osmMap.removeMapListener(it) }
+            osmMapListener = object : MapListener{
                 override fun onScroll(event: ScrollEvent?):Boolean{
                     return true
                 }
@@ -555,7 +561,8 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
                     }
                     return true
                 }
-            })
+            }
+            osmMap.addMapListener(osmMapListener)
 
             val mapController = osmMap.controller
             mapController.setZoom(initialZoom.toDouble())
@@ -571,6 +578,8 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
 
 
     private fun resetMap(newMapSource: String){
+        // A Google map is ready only once onMapReady has run; initMap marks osmdroid ready itself.
+        mapInited = newMapSource == "" && this::gmMap.isInitialized
     }
 
     private fun myMarkerLocationChanged(loc: LatLng){
@@ -592,7 +601,8 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
 
 
     override fun onInfoWindowClick(marker: Marker) {
-        val item = marker.snippet
+        // The own-position marker has no snippet and opens nothing.
+        val item = marker.snippet ?: return
         clickOnInfoWindow(item)
     }
 
@@ -612,8 +622,9 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
                 // Google Maps draws an info window as a snapshot, so the photo loaded later is
                 // only seen after showInfoWindow() runs again. That second call returns the view
                 // cached here and clears the cache. Building a fresh view instead would start
-                // another photo load and another redraw each time.
-                if (gmInfoWindowView != null) {
+                // another photo load and another redraw each time. Another marker's window is
+                // built afresh, as the cache may hold a window whose photo never loaded.
+                if (gmInfoWindowView != null && p0 == gmClickedMarker) {
                     val tmp = gmInfoWindowView
                     gmInfoWindowView = null
                     return tmp

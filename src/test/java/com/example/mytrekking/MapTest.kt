@@ -132,6 +132,33 @@ class MapTest {
     }
 
     @Test
+    fun infoWindowShowsTheTappedObjectAndOwnPositionOpensNothing() {
+        val a = open(MapActivity::class.java)
+        val map = readyMap(a)
+        val (hut, lake, me) = listOf("Zaroslyak hut", "Nesamovyte lake", "You are here").map { t -> map.markerList().single { it.title == t } }
+        lake.showInfoWindow()
+        hut.showInfoWindow()
+        assertEquals("Zaroslyak hut", a.window.decorView.text(R.id.object_item_title))
+        me.showInfoWindow()
+        (a.supportFragmentManager.findFragmentById(R.id.map_googlemaps)!!.view as ViewGroup).getChildAt(0).performClick()
+        assertNull(shadowOf(a).nextStartedActivity)
+    }
+
+    @Test
+    fun switchFromOfflineToGoogleMapIgnoresLocateAndCompassUntilTheMapIsReady() {
+        manager.offlineMapsStrorageDirectory.resolve("map_hoverla.sqlite").writeBytes(URL(manager.getMapsList()[0].fileUrl).readBytes())
+        manager.setMapSource("hoverla")
+        val a = open(MapActivity::class.java)
+        a.findViewById<View>(R.id.map_settings).performClick()
+        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        dialog.click(R.id.radio_map_googlemaps)
+        dialog.click(R.id.manage_maps_done)
+        a.findViewById<View>(R.id.map_point).performClick()
+        a.findViewById<View>(R.id.map_compass).performClick()
+        assertEquals(8, readyMap(a).markerList().size)
+    }
+
+    @Test
     fun mapSettingsSwitchToDownloadedOfflineMap() {
         val a = open(MapActivity::class.java)
         a.findViewById<View>(R.id.map_settings).performClick()
