@@ -216,14 +216,17 @@ class WeatherActivity : AppCompatActivityIn() {
         }
 
         if (status == 1 || status == 2) {
+            // The view shown now. A refresh that ends after the user has moved on leaves theirs alone.
+            val shownView = currentView
+            val shownItem = currentItem
             Thread {
                 val st: Boolean = manager.weatherObj.refreshDir()
 
                 runOnUiThread {
                     if (st) {
                         // A successful refresh redraws the same list by calling this method again,
-                        // which reads the status afresh.
-                        displayAreasList(id)
+                        // which reads the status afresh, while the user is still on that list.
+                        if (currentView == shownView && currentItem == shownItem) displayAreasList(id)
                     } else if (status == 2) {
                         val dialogMessage = getString(R.string.cannotloadweatherdata)
                         val dialogHeader = getString(R.string.errorofloading)
@@ -255,7 +258,8 @@ class WeatherActivity : AppCompatActivityIn() {
                 val st: Boolean = manager.weatherObj.refreshItemState(id)
                 runOnUiThread {
                     if (st) {
-                        displayItem(id)
+                        // Redrawn only while the user is still on this item.
+                        if (currentView == "itemstate" && currentItem == id) displayItem(id)
                     } else if (status == 2) {
                         val dialogMessage = getString(R.string.cannotloadweatherdata)
                         val dialogHeader = getString(R.string.errorofloading)

@@ -1,5 +1,6 @@
 package com.example.mytrekking
 
+import android.os.Looper
 import android.view.View
 import android.widget.*
 import org.junit.*
@@ -32,6 +33,10 @@ class WeatherTest {
         .filterIsInstance<Button>()
     private fun tap(list: Int, title: String) = buttons(list).first { it.text == title }.performClick()
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message.toString() }
+    private fun settled() {
+        TestSupport.waitFor { Thread.getAllStackTraces().keys.none { t -> t.stackTrace.any { it.className.startsWith(WeatherActivity::class.java.name) } } }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
     private fun day(i: Int) = DateTimeFormatter.ofPattern("dd MMMM , EEEE", Locale.ENGLISH).format(kiev.plusDays(i.toLong()))
 
     @Test
@@ -88,5 +93,22 @@ class WeatherTest {
         TestSupport.waitFor { text("forecast_day1_0") != "" }
         db.setItemUpdated("weatherdir", GetCurrentTime() - 3700)
         assertEquals(1, weather.getDirStatus())
+    }
+
+    @Test
+    fun refreshEndingLateLeavesTheViewTheUserOpened() {
+        open()
+        val db = DataProvider(w, w.getSharedPreferences("t", 0), w.filesDir)
+        TestSupport.waitFor { shown(R.id.weatherareas) }
+        tap(R.id.weatherareas, "Chornohora"); tap(R.id.weatheritems, "Hoverla")
+        settled()
+        db.setItemUpdated("weatheritem11", GetCurrentTime() - 3700)
+        w.onBackPressed(); tap(R.id.weatheritems, "Hoverla"); w.onBackPressed()
+        settled()
+        assertTrue(shown(R.id.weatheritems))
+        db.setItemUpdated("weatherdir", GetCurrentTime() - 3700)
+        w.onBackPressed(); tap(R.id.weatherareas, "Chornohora"); tap(R.id.weatheritems, "Hoverla")
+        settled()
+        assertTrue(shown(R.id.weatheritemstate))
     }
 }
