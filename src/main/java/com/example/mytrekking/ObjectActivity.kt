@@ -118,7 +118,9 @@ class ObjectActivity : AppCompatActivityIn() {
         }
 
         val kindName = findViewById<TextView>(R.id.object_item_kind)
-        kindName.text = getString(resources.getIdentifier(item.kind, "string", packageName))
+        // A kind with no string resource of its own is shown as stored.
+        val kindNameRes = resources.getIdentifier(item.kind, "string", packageName)
+        kindName.text = if (kindNameRes != 0) getString(kindNameRes) else item.kind
 
         val distance = findViewById<TextView>(R.id.object_item_altitude)
         //Check if location is set already
@@ -169,7 +171,7 @@ class ObjectActivity : AppCompatActivityIn() {
             totalHeight += listItem.measuredHeight
         }
 
-        totalHeight += + list.dividerHeight * (totalCount-1)
+        totalHeight += + list.dividerHeight * (totalCount-1).coerceAtLeast(0)
 
         val params = list.layoutParams
         params.height = totalHeight
@@ -200,7 +202,7 @@ class ObjectActivity : AppCompatActivityIn() {
         }
 
         // Unlike comments, the photo list is sized to fit every row with no cap.
-        totalHeight += + list.dividerHeight * (photosAdapter.count - 1)
+        totalHeight += + list.dividerHeight * (photosAdapter.count - 1).coerceAtLeast(0)
 
         val params = list.layoutParams
         params.height = totalHeight
@@ -235,7 +237,7 @@ class ObjectActivity : AppCompatActivityIn() {
         // With no known location the distance stays 0, which showObject shows as empty text.
         if (loc != null) {
             item.userDistance = GeoUtills.calculateDistance(loc, item.location)
-            bearing = GeoUtills.getLocationAzimuth(item.location, loc)
+            bearing = GeoUtills.getLocationAzimuth(loc, item.location)
         }
 
         if (manager.directoryObj.IsCurrentUser(item.userID)) {

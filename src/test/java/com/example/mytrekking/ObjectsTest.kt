@@ -77,6 +77,16 @@ class ObjectsTest {
     private fun ListView.item(i: Int) = adapter.getItem(i)
     private fun ListView.row(i: Int) = adapter.getView(i, null, this)
     private fun digits(id: String) = id.all { it.isDigit() }
+    /** Opens the direction tab with the phone turned to heading 120.5 degrees; the arrow's rotation. */
+    private fun arrowAtHeading120(a: Activity): Float {
+        val sm = a.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
+        a.click(R.id.tab_direction)
+        val z = Math.sin(Math.toRadians(-60.25)).toFloat()
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+            .setSensor(sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)).setValues(floatArrayOf(0f, 0f, z)).build())
+        return a.v(R.id.img_direction).rotation
+    }
 
     @Test
     fun objectsListPagesFiltersRefreshesAndOpens() {
@@ -145,13 +155,15 @@ class ObjectsTest {
         dialog().click(R.id.save_comment)
         TestSupport.waitFor { (list.item(1) as Comment).let { it.ID == id && !it.pending && it.text == "Cold water" } }
 
-        val sm = a.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
-        a.click(R.id.tab_direction)
-        val z = Math.sin(Math.toRadians(-60.25)).toFloat() // heading 120.5 degrees
-        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-            .setSensor(sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)).setValues(floatArrayOf(0f, 0f, z)).build())
-        assertEquals(85 - 120f, a.v(R.id.img_direction).rotation, 1f) // bearing to the hut: 85
+        assertEquals(85 - 120f, arrowAtHeading120(a), 1f) // bearing to the hut: 85
+    }
+
+    @Test
+    fun objectOfAKindWithoutItsOwnNameShowsTheKind() {
+        val a = open(ObjectActivity::class.java) {
+            GetTransitionManager().ObjectActivityObject = m.directoryObj.addObject("Old cairn", "", "cairn", "1", LatLng(48.17, 24.5))
+        }
+        assertEquals("Old cairn" to "cairn", a.text(R.id.object_title) to a.text(R.id.object_item_kind))
     }
 
     @Test
@@ -216,10 +228,12 @@ class ObjectsTest {
         (b.v(R.id.object_area) as Spinner).setSelection(2)
         galleryPick(b, R.id.add_photo_from_gallery)
         b.click(R.id.save_photo)
+        fix(48.172, 24.523) // the user walks on before the new object has been posted
         val o = open(ObjectActivity::class.java, b.next(ObjectActivity::class.java))
         assertEquals("Shelter", o.text(R.id.object_title))
         val list = o.v(R.id.object_photos_list) as ListView
         TestSupport.waitFor { list.adapter.count == 1 && (list.item(0) as Photo).let { digits(it.ID) && digits(it.objectID) } }
+        assertEquals(-126 - 120f, arrowAtHeading120(o), 1f) // bearing from the user to the object: -126
         val id = (list.item(0) as Photo).objectID
         assertFalse(m.directoryObj.getObjects(filter = "Stone well").single().pending)
 
