@@ -247,8 +247,9 @@ class ObjectsAdapter(val context: Context,val directoryObj : Directory) : BaseAd
             kindIcon.setImageResource(ic)
         }
         val kindName = rowView.findViewById(R.id.object_item_kind) as TextView
-        // Each kind needs a string resource named exactly after it.
-        kindName.text=parent.context.getString(parent.context.resources.getIdentifier(item.kind,"string",parent.context.packageName))
+        // A kind with no string resource of its own is shown as stored.
+        val kindNameRes=parent.context.resources.getIdentifier(item.kind,"string",parent.context.packageName)
+        kindName.text=if(kindNameRes!=0) parent.context.getString(kindNameRes) else item.kind
         val distance = rowView.findViewById(R.id.object_item_distance) as TextView
         // A distance of 0, including when no location was set, shows an empty label.
         if (item.userDistance>0)
@@ -286,7 +287,8 @@ class ObjectsAdapter(val context: Context,val directoryObj : Directory) : BaseAd
             if(itemsInDescription>8) break
             val locDir= GeoUtills.getLocationDirection(location!!,obj.location)
             val locDirText = context.getString(context.resources.getIdentifier("direction_"+locDir,"string",context.packageName))
-            val objKindTest= context.getString(context.resources.getIdentifier(obj.kind,"string",context.packageName))
+            val objKindRes= context.resources.getIdentifier(obj.kind,"string",context.packageName)
+            val objKindTest= if(objKindRes!=0) context.getString(objKindRes) else obj.kind
             // A mount under 25 counts as "on top". Any object under 30 counts as very close.
             // Farther ones get distance and direction.
             if(obj.userDistance<25 && obj.kind=="mount") {

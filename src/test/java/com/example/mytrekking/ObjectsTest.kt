@@ -172,6 +172,8 @@ class ObjectsTest {
             GetTransitionManager().ObjectActivityObject = m.directoryObj.addObject("Old cairn", "", "cairn", "1", LatLng(48.17, 24.5))
         }
         assertEquals("Old cairn" to "cairn", a.text(R.id.object_title) to a.text(R.id.object_item_kind))
+        val list = ObjectsAdapter(a, m.directoryObj).apply { setFilter("Old cairn"); loadData() }
+        assertEquals("cairn", list.getView(0, null, FrameLayout(a)).text(R.id.object_item_kind))
     }
 
     @Test
