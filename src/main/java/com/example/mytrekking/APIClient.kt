@@ -282,10 +282,10 @@ class APIClient(apiEndpoint: String) {
     }
 
     @Throws(IOException::class, JSONException::class)
-    fun postComment(objectid:String, comment:String, commendid:String = ""): Comment {
+    fun postComment(objectid:String, comment:String, commentid:String = ""): Comment {
         val postParams = hashMapOf("objectid" to objectid, "comment" to comment)
-        // An empty commendid leaves the id segment out of the URL.
-        val response = this.executeAPIPostCall(controller = "map", action = "comment", id = commendid, arguments = postParams)
+        // An empty commentid leaves the id segment out of the URL.
+        val response = this.executeAPIPostCall(controller = "map", action = "comment", id = commentid, arguments = postParams)
         val obj = response.getJSONObject("comment")
         return commentFromResponse(obj)
     }

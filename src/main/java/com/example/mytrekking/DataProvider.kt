@@ -18,7 +18,7 @@ import java.io.IOException
 import java.net.URL
 
 class DataProvider(context: Context, prefs: SharedPreferences, filesDir: File) :
-    SQLiteOpenHelper(context, DB_NAME, null, DB_VERSIOM), DataProviderInterface {
+    SQLiteOpenHelper(context, DB_NAME, null, DB_VERSION), DataProviderInterface {
 
     private val context: Context
     private var preferences: SharedPreferences
@@ -30,7 +30,7 @@ class DataProvider(context: Context, prefs: SharedPreferences, filesDir: File) :
 
     companion object {
         private var DB_NAME = "MyTrekkingDB"
-        private var DB_VERSIOM = 6
+        private var DB_VERSION = 6
         private var UPDATESTATE_TABLE_NAME = "updates"
         private var AREAS_TABLE_NAME = "areas"
         private var WEATHER_ITEMS_TABLE_NAME = "weatheritems"
@@ -686,8 +686,8 @@ class DataProvider(context: Context, prefs: SharedPreferences, filesDir: File) :
             val url = URL(photoUrl)
             logger.log("Download photo " + photoUrl)
 
-            val conection = url.openConnection()
-            conection.connect()
+            val connection = url.openConnection()
+            connection.connect()
             //input stream to read file
             val input = BufferedInputStream(url.openStream(), 8192)
             //Output stream
@@ -974,8 +974,8 @@ class DataProvider(context: Context, prefs: SharedPreferences, filesDir: File) :
             if(match!= null) {
                 val mapid = match.groupValues[1]
                 if(!actual.contains(mapid)) {
-                    val photoFile = File(getAppMapsDir(), f);
-                    photoFile.delete()
+                    val mapFile = File(getAppMapsDir(), f);
+                    mapFile.delete()
                 }
             }
         }

@@ -464,7 +464,7 @@ class Directory(
     public fun addObject(title: String, description: String, kind: String, areaid: String,
                          location: LatLng): String{
         // A location outside RegionArea throws "not_in_region" before anything is saved.
-        val isInArea = GeoUtills.checkLocationInArea(location, RegionArea)
+        val isInArea = GeoUtils.checkLocationInArea(location, RegionArea)
         if(!isInArea)
             throw Exception("not_in_region")
 

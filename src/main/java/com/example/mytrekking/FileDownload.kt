@@ -27,11 +27,11 @@ class FileDownload(private val fileUrl: String, private val fileDest: File, priv
     override fun doInBackground(vararg params: String): String {
         try {
             val url = URL(fileUrl)
-            val conection = url.openConnection()
-            conection.connect()
+            val connection = url.openConnection()
+            connection.connect()
             // The content length is -1 when the server does not send it, so OnProgress may get -1
             // as the total.
-            val lenghtOfFile = conection.contentLength
+            val lengthOfFile = connection.contentLength
             val input = BufferedInputStream(url.openStream(), 8192)
             val output = FileOutputStream(fileDest.absolutePath)
 
@@ -44,7 +44,7 @@ class FileDownload(private val fileUrl: String, private val fileDest: File, priv
                 output.write(data,0,count)
                 // OnProgress is called once per chunk of up to 1024 bytes, with the running byte
                 // count.
-                callback.OnProgress(total,lenghtOfFile.toLong())
+                callback.OnProgress(total,lengthOfFile.toLong())
                 count = input.read(data)
             }
             output.flush()

@@ -10,8 +10,8 @@ var TransitionManager: Transition? = null
 /**
  * Both are in seconds, like GetCurrentTime: 24 hours and 1 hour.
  */
-val PROFILEDATTA_EXPIRATION_TIME = 60*60*24L
-val WEATHER_EXPIRATIOM_TIME = 60*60L
+val PROFILE_DATA_EXPIRATION_TIME = 60*60*24L
+val WEATHER_EXPIRATION_TIME = 60*60L
 
 val GEO_START_LATITUDE = 48.161
 val GEO_START_LONGITUDE = 24.5

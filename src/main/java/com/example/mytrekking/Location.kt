@@ -23,7 +23,7 @@ class Location(private val activity: AppCompatActivity) : LocationInterface {
 
 
     init {
-        inicializeLocationRequest()
+        initializeLocationRequest()
     }
 
     override fun getLastKnownRealLocation(): LatLng? {
@@ -37,13 +37,13 @@ class Location(private val activity: AppCompatActivity) : LocationInterface {
 
     override fun resetTestMode()
     {
-        testodeLocation = null
+        testLocation = null
     }
 
     override fun setTestModeLocation(loc: LatLng) {
         // Clearing the reported position means the next fix skips the jitter filter and is
         // delivered at once as the test location.
-        testodeLocation = loc
+        testLocation = loc
         lastKnownLocation = null
         lastDetectionTime = 0L
     }
@@ -51,7 +51,7 @@ class Location(private val activity: AppCompatActivity) : LocationInterface {
     private val logger = Logger()
 
 
-    private fun inicializeLocationRequest() {
+    private fun initializeLocationRequest() {
         locationRequest = LocationRequest()
         // Ask for a fix every 3000 ms, and never more often than every 2000 ms.
         locationRequest?.setInterval(3000)
@@ -81,39 +81,35 @@ class Location(private val activity: AppCompatActivity) : LocationInterface {
                 lastKnownRealLocation = loc//aktualna lokacia
 
                 signalCheckTimerTask = signalCheckTimer.schedule(60000, 60000) {
-                    listeners.forEach { (t, u) ->
-                        run {
-                            u.noSignalForMinutes(((GetCurrentTime() - lastDetectionTime)/60).toInt())
-                        }
+                    listeners.forEach { (_, listener) ->
+                        listener.noSignalForMinutes(((GetCurrentTime() - lastDetectionTime)/60).toInt())
                     }
                 }
 
                 // A fix under 5 m from the last reported position is dropped when the previous fix
                 // came less than a minute ago, so small GPS jumps never reach listeners.
-                if (lastKnownLocation != null && GetCurrentTime() - previousDetectionTime < 60 && GeoUtills.calculateDistance(loc, lastKnownLocation!!) < 5)//ak posledna poloha je mladsia ako 1 minuta a posledná poloha ide menej ako 5 metrov==odfiltrovanie odrazu gps
+                if (lastKnownLocation != null && GetCurrentTime() - previousDetectionTime < 60 && GeoUtils.calculateDistance(loc, lastKnownLocation!!) < 5)//ak posledna poloha je mladsia ako 1 minuta a posledná poloha ide menej ako 5 metrov==odfiltrovanie odrazu gps
                 {
                     return
                 }
 
                 // In test mode listeners get the test location instead of the fix.
-                if(testodeLocation != null)
-                    loc = testodeLocation!!
+                if(testLocation != null)
+                    loc = testLocation!!
 
 
                 lastKnownLocation = loc//posledna znama poloha
 
-                listeners.forEach { (t, u) ->
-                    run {
-                        u.locationChanged(loc)
-                        // Zero tells listeners the signal is back.
-                        u.noSignalForMinutes(0)
-                    }
+                listeners.forEach { (_, listener) ->
+                    listener.locationChanged(loc)
+                    // Zero tells listeners the signal is back.
+                    listener.noSignalForMinutes(0)
                 }
             }
         }
     }
 
-    var testodeLocation: LatLng? = null//test mode lokacia ak je nastavena
+    var testLocation: LatLng? = null//test mode lokacia ak je nastavena
     var signalCheckTimer = Timer("InternetAccessCheck", false)
 
 

@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivityIn(), NavigationView.OnNavigationItemSelec
                             // the reported one. This throws if no real location is known yet.
                             loc = manager.locationObj.getLastKnownRealLocation()!!
                         }
-                        isInArea = GeoUtills.checkLocationInArea(
+                        isInArea = GeoUtils.checkLocationInArea(
                             loc,
                             manager.getServiceOptions()!!.regionArea
                         )

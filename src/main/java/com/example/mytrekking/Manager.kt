@@ -30,7 +30,7 @@ class Manager {
         try{
             val profileUpdateTime = dataProviderObject.getItemUpdated("userprofile")
             // Skips the network call while the cached profile is younger than the expiration time.
-            if(GetCurrentTime()-profileUpdateTime<=PROFILEDATTA_EXPIRATION_TIME) return
+            if(GetCurrentTime()-profileUpdateTime<=PROFILE_DATA_EXPIRATION_TIME) return
             val profile = apiClientObject.getUserProfile()
             logger.log("save profile ${profile.toString()}")
             dataProviderObject.saveProfileData(profile)
@@ -127,11 +127,11 @@ class Manager {
         fun onFail(reason:String)
     }
 
-    fun updateServiceOptions(forse:Boolean = false){
+    fun updateServiceOptions(force:Boolean = false){
 
       logger.log("Update options")
       // Fetches only when the options are outdated or were never loaded, unless forced.
-      if(!forse && getDatasetStatus("serviceoptions", "")==0) return
+      if(!force && getDatasetStatus("serviceoptions", "")==0) return
       val opts = apiClientObject.getOptions()
       dataProviderObject.setKeyValue("serviceoptions", opts.getAsString())
       directoryObj.setApplicationRegion(opts.regionArea)
@@ -331,7 +331,7 @@ class Manager {
         return false
     }
 
-    val offlineMapsStrorageDirectory:File get(){
+    val offlineMapsStorageDirectory:File get(){
         return dataProviderObject.getOfflineMapsStorageDirectory()
     }
 }

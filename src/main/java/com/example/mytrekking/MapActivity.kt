@@ -64,7 +64,7 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
 
     internal lateinit var osmMap : MapView
     internal lateinit var gmMap : GoogleMap
-    lateinit var compasImage : ImageView
+    lateinit var compassImage : ImageView
     internal lateinit var gmMarker : Marker
     private lateinit var osmMarker:org.osmdroid.views.overlay.Marker
 
@@ -100,7 +100,7 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
         adapter = ObjectsAdapter(this, manager.directoryObj)
         mapSource = manager.getMapSource()
 
-        compasImage = findViewById(R.id.img_compass)
+        compassImage = findViewById(R.id.img_compass)
 
 
         initMap()
@@ -227,7 +227,7 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
             // object distance and height under sea
             val distance = infoWindow.findViewById<TextView>(R.id.object_item_distance)
             // update distance form user for object
-            item.userDistance = GeoUtills.calculateDistance(item.location, currentLocation)
+            item.userDistance = GeoUtils.calculateDistance(item.location, currentLocation)
 
             // display distance from user to object, only if calculated
             var dist = ""
@@ -447,7 +447,7 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
 
                     // The compass icon turns opposite to the heading so it keeps pointing north.
                     // Google takes the azimuth as bearing, and osmdroid takes it negated.
-                    compasImage.rotation = (-azimuth).toFloat()
+                    compassImage.rotation = (-azimuth).toFloat()
 
                     if(mapSource == ""){
                         val cameraPosition = CameraPosition.Builder()
@@ -498,9 +498,9 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
     private fun initMap(){
 
         if(compassOn)
-            compasImage.visibility = View.VISIBLE
+            compassImage.visibility = View.VISIBLE
         else
-            compasImage.visibility = View.GONE
+            compassImage.visibility = View.GONE
 
 
         // if mapsource "" and not initalized yet
@@ -528,9 +528,9 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
             // Preferences load first, so the base path set next overrides any stored value.
             osmConf.load(this.applicationContext, PreferenceManager.getDefaultSharedPreferences(this.applicationContext))
 
-            osmConf.setOsmdroidBasePath(manager.offlineMapsStrorageDirectory)
+            osmConf.setOsmdroidBasePath(manager.offlineMapsStorageDirectory)
 
-            logger.log(manager.offlineMapsStrorageDirectory.path.toString())
+            logger.log(manager.offlineMapsStorageDirectory.path.toString())
 
             //create the map from offline tiles only
             osmMap = findViewById<MapView>(R.id.map_osmdroid)
@@ -618,20 +618,20 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
 
         gmMap.setOnInfoWindowClickListener(this)
         gmMap.setInfoWindowAdapter(object : GoogleMap.InfoWindowAdapter {
-            override fun getInfoContents(p0: Marker?): View? {
+            override fun getInfoContents(marker: Marker?): View? {
                 // Google Maps draws an info window as a snapshot, so the photo loaded later is
                 // only seen after showInfoWindow() runs again. That second call returns the view
                 // cached here and clears the cache. Building a fresh view instead would start
                 // another photo load and another redraw each time. Another marker's window is
                 // built afresh, as the cache may hold a window whose photo never loaded.
-                if (gmInfoWindowView != null && p0 == gmClickedMarker) {
+                if (gmInfoWindowView != null && marker == gmClickedMarker) {
                     val tmp = gmInfoWindowView
                     gmInfoWindowView = null
                     return tmp
                 }
                 // Remembered so the photo callback can reopen this marker's window.
-                gmClickedMarker = p0
-                val itemID = p0?.snippet
+                gmClickedMarker = marker
+                val itemID = marker?.snippet
                 itemID?.let {
                     gmInfoWindowView = getItemInfoWindow(it) as ViewGroup?
                     return gmInfoWindowView
@@ -639,7 +639,7 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
                 return null
             }
 
-            override fun getInfoWindow(p0: Marker?): View? {
+            override fun getInfoWindow(marker: Marker?): View? {
                 return null
             }
         })

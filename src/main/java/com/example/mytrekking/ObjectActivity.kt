@@ -236,8 +236,8 @@ class ObjectActivity : AppCompatActivityIn() {
         val loc = manager.locationObj.getLastKnownLocation()
         // With no known location the distance stays 0, which showObject shows as empty text.
         if (loc != null) {
-            item.userDistance = GeoUtills.calculateDistance(loc, item.location)
-            bearing = GeoUtills.getLocationAzimuth(loc, item.location)
+            item.userDistance = GeoUtils.calculateDistance(loc, item.location)
+            bearing = GeoUtils.getLocationAzimuth(loc, item.location)
         }
 
         if (manager.directoryObj.IsCurrentUser(item.userID)) {
@@ -295,13 +295,13 @@ class ObjectActivity : AppCompatActivityIn() {
         // The key "objectactivity" must match the one stopped in onPause.
         manager.locationObj.initLocationListener("objectactivity", object : LocationChangedInterface{
             override fun locationChanged(location: LatLng) {
-                item.userDistance = GeoUtills.calculateDistance(item.location, location)
+                item.userDistance = GeoUtils.calculateDistance(item.location, location)
                 val distance = findViewById<TextView>(R.id.object_item_altitude)
                 // A distance of 10 or less shows the "right here" text instead of a figure.
                 if (item.userDistance > 10) {distance.text = item.distanceInKM}
                 else {distance.text = getString(R.string.right_here)}
 
-                bearing = GeoUtills.getLocationAzimuth(location, item.location)
+                bearing = GeoUtils.getLocationAzimuth(location, item.location)
             }
 
             override fun noSignalForMinutes(minutes: Int) {}

@@ -63,7 +63,7 @@ class ObjectsAdapter(val context: Context,val directoryObj : Directory) : BaseAd
         // ignored and distance ordering keeps the query order.
         if(location!=null) {
             for (it in items)
-                it.userDistance = GeoUtills.calculateDistance(it.location, location!!)
+                it.userDistance = GeoUtils.calculateDistance(it.location, location!!)
             if(distance_filter>0)
                 filterByDistance()
         }
@@ -111,7 +111,7 @@ class ObjectsAdapter(val context: Context,val directoryObj : Directory) : BaseAd
     {
         var distance=10
         if(location!=null)
-         distance = GeoUtills.calculateDistance(loc,location!!)
+         distance = GeoUtils.calculateDistance(loc,location!!)
 
         location=loc
         return distance>3
@@ -278,30 +278,30 @@ class ObjectsAdapter(val context: Context,val directoryObj : Directory) : BaseAd
         if(items.count() ==0)
         {
             var s = context.getString(R.string.in_radius_no_objects)
-            return String.format(s, GeoUtills.convertmetersToKilometers(distance_filter))
+            return String.format(s, GeoUtils.convertmetersToKilometers(distance_filter))
         }
         var itemsInDescription=0
         var text: String =""
         for (obj in items) {
             itemsInDescription++
             if(itemsInDescription>8) break
-            val locDir= GeoUtills.getLocationDirection(location!!,obj.location)
+            val locDir= GeoUtils.getLocationDirection(location!!,obj.location)
             val locDirText = context.getString(context.resources.getIdentifier("direction_"+locDir,"string",context.packageName))
             val objKindRes= context.resources.getIdentifier(obj.kind,"string",context.packageName)
-            val objKindTest= if(objKindRes!=0) context.getString(objKindRes) else obj.kind
+            val objKindText= if(objKindRes!=0) context.getString(objKindRes) else obj.kind
             // A mount under 25 counts as "on top". Any object under 30 counts as very close.
             // Farther ones get distance and direction.
             if(obj.userDistance<25 && obj.kind=="mount") {
                 var s = context.getString(R.string.item_on_top_description)
-                text+="  "+ String.format(s, objKindTest,obj.title)
+                text+="  "+ String.format(s, objKindText,obj.title)
             }
             else if(obj.userDistance<30) {
                 var s = context.getString(R.string.item_veryclose_description)
-                text+="  "+String.format(s, objKindTest,obj.title)
+                text+="  "+String.format(s, objKindText,obj.title)
             }
             else {
                 val s = context.getString(R.string.item_direction_description)
-                text+="  "+String.format(s, GeoUtills.convertmetersToKilometers(obj.userDistance),locDirText,objKindTest, obj.title)
+                text+="  "+String.format(s, GeoUtils.convertmetersToKilometers(obj.userDistance),locDirText,objKindText, obj.title)
             }
             text+="\n\n"
         }

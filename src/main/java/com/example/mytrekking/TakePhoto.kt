@@ -101,11 +101,11 @@ class TakePhoto(private val activity: AppCompatActivity, private val manager: Ma
             // sensor orientation is used, and any failure (no camera, missing value) is reported
             // before the photo is read.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                val manager = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+                val cameraManager = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
 
                 try {
-                    val cameraId = manager.cameraIdList[0]
-                    val characteristics = manager.getCameraCharacteristics(cameraId)
+                    val cameraId = cameraManager.cameraIdList[0]
+                    val characteristics = cameraManager.getCameraCharacteristics(cameraId)
                     orientationFromFile = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)!!
 
                 } catch (e: Exception) {
@@ -119,9 +119,9 @@ class TakePhoto(private val activity: AppCompatActivity, private val manager: Ma
                 if(bitmap != null) {
                     // Both rotations add up. A stored orientation of 90 plus a sensor orientation
                     // of 90 turns the image 180 degrees.
-                    val rotByte = rotateIfNeeded(bitmap,photoURI, orientationFromFile)
-                    tempBitmap = rotByte
-                    callback.OnBitmapReceived(rotByte)
+                    val rotatedBitmap = rotateIfNeeded(bitmap,photoURI, orientationFromFile)
+                    tempBitmap = rotatedBitmap
+                    callback.OnBitmapReceived(rotatedBitmap)
                 }
                 else{
                     val sthWrong = activity.getString(R.string.failed_to_get_image)

@@ -12,12 +12,12 @@ class MainRulesTest {
     @Test
     fun regionDirectionsAndDistanceText() {
         val region = arrayOf(48.0 to 24.0, 48.0 to 25.0, 49.0 to 25.0, 49.0 to 24.0)
-        assertEquals(listOf(true, false), listOf(48.5, 49.5).map { GeoUtills.checkLocationInArea(LatLng(it, 24.5), region) })
-        assertFalse(GeoUtills.checkLocationInArea(LatLng(48.5, 24.5), arrayOf()))
+        assertEquals(listOf(true, false), listOf(48.5, 49.5).map { GeoUtils.checkLocationInArea(LatLng(it, 24.5), region) })
+        assertFalse(GeoUtils.checkLocationInArea(LatLng(48.5, 24.5), arrayOf()))
         val steps = listOf(1 to 0, 1 to 1, 0 to 1, -1 to 1, -1 to 0, -1 to -1, 0 to -1, 1 to -1)
         assertEquals(listOf("north", "north_east", "east", "south_east", "south", "south_west", "west", "north_west"),
-            steps.map { (n, e) -> GeoUtills.getLocationDirection(LatLng(48.0, 24.0), LatLng(48 + n * 0.01, 24 + e * 0.015)) })
-        assertEquals(listOf("25", "20.0", "1.5", "0.25"), listOf(25000, 20000, 1500, 250).map { GeoUtills.convertmetersToKilometers(it) })
+            steps.map { (n, e) -> GeoUtils.getLocationDirection(LatLng(48.0, 24.0), LatLng(48 + n * 0.01, 24 + e * 0.015)) })
+        assertEquals(listOf("25", "20.0", "1.5", "0.25"), listOf(25000, 20000, 1500, 250).map { GeoUtils.convertmetersToKilometers(it) })
     }
 
     @Test

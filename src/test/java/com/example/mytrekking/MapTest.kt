@@ -120,11 +120,11 @@ class MapTest {
         val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
         sensors.addSensor(rotation)
         compass.performClick()
-        assertEquals(View.VISIBLE, a.compasImage.visibility)
+        assertEquals(View.VISIBLE, a.compassImage.visibility)
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, floatArrayOf(0f, 0f, -0.503774f, 0.863836f)).build())
-        assertEquals(listOf(60f, -60f), listOf(map.cameraPosition.bearing, a.compasImage.rotation))
+        assertEquals(listOf(60f, -60f), listOf(map.cameraPosition.bearing, a.compassImage.rotation))
         compass.performClick()
-        assertEquals(View.GONE, a.compasImage.visibility)
+        assertEquals(View.GONE, a.compassImage.visibility)
         assertEquals(0f, map.cameraPosition.bearing)
 
         noSensors.getButton(BUTTON_NEGATIVE).performClick()
@@ -146,7 +146,7 @@ class MapTest {
 
     @Test
     fun switchFromOfflineToGoogleMapIgnoresLocateAndCompassUntilTheMapIsReady() {
-        manager.offlineMapsStrorageDirectory.resolve("map_hoverla.sqlite").writeBytes(URL(manager.getMapsList()[0].fileUrl).readBytes())
+        manager.offlineMapsStorageDirectory.resolve("map_hoverla.sqlite").writeBytes(URL(manager.getMapsList()[0].fileUrl).readBytes())
         manager.setMapSource("hoverla")
         val a = open(MapActivity::class.java)
         a.findViewById<View>(R.id.map_settings).performClick()
@@ -168,7 +168,7 @@ class MapTest {
         assertEquals(SettingsActivity::class.java.name, started(a))
         dialog.click(R.id.manage_maps_done)
 
-        manager.offlineMapsStrorageDirectory.resolve("map_hoverla.sqlite").writeBytes(URL(manager.getMapsList()[0].fileUrl).readBytes())
+        manager.offlineMapsStorageDirectory.resolve("map_hoverla.sqlite").writeBytes(URL(manager.getMapsList()[0].fileUrl).readBytes())
         a.findViewById<View>(R.id.map_settings).performClick()
         dialog = ShadowDialog.getLatestDialog().window!!.decorView
         dialog.click(R.id.radio_map_osmdroid)
@@ -306,10 +306,10 @@ class MapTest {
 
         data.setKeyValue("mapslist", MapDescription.arrayToString(arrayOf(MapDescription("a"), MapDescription("b"))))
         assertFalse(manager.areAnyOfflineMaps())
-        manager.offlineMapsStrorageDirectory.resolve("map_b.sqlite").writeBytes(ByteArray(123))
+        manager.offlineMapsStorageDirectory.resolve("map_b.sqlite").writeBytes(ByteArray(123))
         assertEquals(listOf(false to 0L, true to 123L), manager.getMapsList().map { it.downloaded to it.realSize })
         assertTrue(manager.areAnyOfflineMaps())
-        manager.offlineMapsStrorageDirectory.resolve("map_old.sqlite").writeBytes(ByteArray(1))
+        manager.offlineMapsStorageDirectory.resolve("map_old.sqlite").writeBytes(ByteArray(1))
         data.cleanExpiredOfflineMap(arrayOf("a", "b"))
         assertEquals(listOf(true, false), listOf("b", "old").map { data.checkOfflineMapFileExists(it) })
     }

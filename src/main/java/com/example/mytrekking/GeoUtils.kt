@@ -4,7 +4,7 @@ import android.location.Location
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.PolyUtil
 
-class GeoUtills {
+class GeoUtils {
 
     companion object {
 
