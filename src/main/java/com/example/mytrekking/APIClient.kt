@@ -3,14 +3,12 @@ package com.example.mytrekking
 import android.graphics.Bitmap
 import org.json.JSONException
 import org.json.JSONObject
-import java.io.BufferedReader
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStream
-import java.io.InputStreamReader
 import java.io.UnsupportedEncodingException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -416,7 +414,6 @@ class APIClient(apiEndpoint: String) {
         val responseCode = connection.responseCode
         var response = ""
         if (responseCode == HttpURLConnection.HTTP_OK) {
-            val `in` = BufferedReader(InputStreamReader(connection.inputStream))
             response = connection.inputStream.bufferedReader().readText()
         }
         this.logger.i("api", response)
@@ -513,7 +510,6 @@ class APIClient(apiEndpoint: String) {
         val responseCode = connection.responseCode
         var response = ""
         if (responseCode == HttpURLConnection.HTTP_OK) {
-            val `in` = BufferedReader(InputStreamReader(connection.inputStream))
             response = connection.inputStream.bufferedReader().readText()
         }
         this.logger.i("api", response)

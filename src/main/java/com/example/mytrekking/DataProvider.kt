@@ -130,8 +130,7 @@ class DataProvider(context: Context, prefs: SharedPreferences, filesDir: File) :
 
     override fun getKeyValue(key: String): String
     {
-        val v = preferences.getString(key, "")
-        return v
+        return preferences.getString(key, "")
     }
 
     override fun setKeyValue(key: String, value: String) {
@@ -158,7 +157,7 @@ class DataProvider(context: Context, prefs: SharedPreferences, filesDir: File) :
         val tsLong:Long
         if(ts>0)
             tsLong = ts
-        else tsLong = System.currentTimeMillis() / 1000
+        else tsLong = GetCurrentTime()
         val values = ContentValues()
         values.put("Key", key)
         values.put("UpdateTime", tsLong)
@@ -184,8 +183,7 @@ class DataProvider(context: Context, prefs: SharedPreferences, filesDir: File) :
     }
 
     override fun getProfileData(): UserProfile {
-        val profile = UserProfile(getKeyValue("userid"), getKeyValue("username"), getKeyValue("useremail"))
-        return profile
+        return UserProfile(getKeyValue("userid"), getKeyValue("username"), getKeyValue("useremail"))
     }
 
     override fun updateAreas(areas: ArrayList<Area>):Boolean {
@@ -402,8 +400,7 @@ class DataProvider(context: Context, prefs: SharedPreferences, filesDir: File) :
         val db = this.readableDatabase
         val selectALLQuery = "SELECT * FROM " + COMMENTS_TABLE_NAME + " WHERE ObjectID = ? ORDER BY WhenAdded"
         val cursor = db.rawQuery(selectALLQuery, arrayOf(objectid))
-        val res = getCommentsArray(cursor)
-        return res
+        return getCommentsArray(cursor)
     }
 
     override fun getComment(commentid: String): Comment? {
@@ -422,8 +419,7 @@ class DataProvider(context: Context, prefs: SharedPreferences, filesDir: File) :
         val db = this.readableDatabase
         val selectALLQuery = "SELECT * FROM " + COMMENTS_TABLE_NAME + " WHERE Pending=1"
         val cursor = db.rawQuery(selectALLQuery, arrayOf())
-        val res = getCommentsArray(cursor)
-        return res
+        return getCommentsArray(cursor)
     }
 
     private fun fromCursorToCommentObject (cursor: Cursor):Comment{
@@ -709,7 +705,7 @@ class DataProvider(context: Context, prefs: SharedPreferences, filesDir: File) :
                 }
                 return
             }
-            if(photoFile.length() == 0.toLong())
+            if(photoFile.length() == 0L)
             {
                 photoFile.delete()
                 if (callback != null) {
@@ -742,7 +738,7 @@ class DataProvider(context: Context, prefs: SharedPreferences, filesDir: File) :
                 }
                 return
             }
-            if(photoFile.length() == 0.toLong())
+            if(photoFile.length() == 0L)
             {
                 photoFile.delete()
                 if (callback != null) {
@@ -789,8 +785,7 @@ class DataProvider(context: Context, prefs: SharedPreferences, filesDir: File) :
         val bmp = BitmapFactory.Options()
         bmp.inScaled = false
         bmp.inPreferredConfig= Bitmap.Config.ARGB_8888
-        val bitmap = BitmapFactory.decodeFile(photoFile, bmp)
-        return bitmap
+        return BitmapFactory.decodeFile(photoFile, bmp)
     }
 
     override fun copyPhotoFile(srcPhotoID:String, srcThumbSize:String, destPhotoID:String, destThumbSize:String) {
@@ -831,9 +826,7 @@ class DataProvider(context: Context, prefs: SharedPreferences, filesDir: File) :
             storageDir /* directory */
         )
 
-        val currentPhotoPath: String =
-            image.absolutePath
-        return currentPhotoPath
+        return image.absolutePath
     }
 
 

@@ -8,10 +8,9 @@ import java.util.concurrent.locks.ReentrantLock
 
 class Directory(
     private var dataProviderObject: DataProviderInterface,
-    apiClientObjectArg: APIClient
+    private var apiClientObject: APIClient
 ){
 
-    private var apiClientObject: APIClient = apiClientObjectArg
     private var orderKeys: HashMap<String,String>
     private var currentUserID: Int = 0
     /**

@@ -158,19 +158,17 @@ class Manager {
                val lastUpd = dataProviderObject.getItemUpdated("serviceoptions")
                // A stored time of 0 means the options were never fetched.
                if(lastUpd==0L) return 2
-               val ts_long = System.currentTimeMillis()/1000
                // Times are in seconds: 60*60*24*7 = 604800, so service options go stale after one
                // week.
-               if(ts_long-lastUpd>(60*60*24*7)) return 1
+               if(GetCurrentTime()-lastUpd>(60*60*24*7)) return 1
                return 0
            }
            "weatheritem" -> return weatherObj.getItemStatus(datasetid)
            "mapslist" -> {
                val lastUpd = dataProviderObject.getItemUpdated("mapslist")
                if(lastUpd==0L) return 2
-               val ts_long = System.currentTimeMillis()/1000
                // 60*60*24 = 86400, so the maps list goes stale after one day.
-               if(ts_long-lastUpd>(60*60*24)) return 1
+               if(GetCurrentTime()-lastUpd>(60*60*24)) return 1
                return 0
            }
            "weatherdir" -> return weatherObj.getDirStatus()

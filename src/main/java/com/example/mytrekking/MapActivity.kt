@@ -644,7 +644,7 @@ class MapActivity : AppCompatActivityIn(), OnMapReadyCallback, GoogleMap.OnInfoW
             }
         })
         // Marker icons are rebuilt only when the zoom changes, not on pans or rotation.
-        gmMap.setOnCameraChangeListener { it ->
+        gmMap.setOnCameraChangeListener {
             if(it.zoom != gmPreviousZoom){
                 // save the new zoom
                 gmPreviousZoom = it.zoom

@@ -171,7 +171,7 @@ class ObjectActivity : AppCompatActivityIn() {
             totalHeight += listItem.measuredHeight
         }
 
-        totalHeight += + list.dividerHeight * (totalCount-1).coerceAtLeast(0)
+        totalHeight += list.dividerHeight * (totalCount-1).coerceAtLeast(0)
 
         val params = list.layoutParams
         params.height = totalHeight
@@ -202,7 +202,7 @@ class ObjectActivity : AppCompatActivityIn() {
         }
 
         // Unlike comments, the photo list is sized to fit every row with no cap.
-        totalHeight += + list.dividerHeight * (photosAdapter.count - 1).coerceAtLeast(0)
+        totalHeight += list.dividerHeight * (photosAdapter.count - 1).coerceAtLeast(0)
 
         val params = list.layoutParams
         params.height = totalHeight

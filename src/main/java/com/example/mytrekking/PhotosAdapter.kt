@@ -137,7 +137,7 @@ class PhotosAdapter(private val context: Context,val directoryObj: Directory) : 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setCancelable(true)
         dialog.setContentView(R.layout.add_photo)
-        val imagePreview=dialog.findViewById<View>(R.id.photo_preview) as ImageView
+        val imagePreview=dialog.findViewById<ImageView>(R.id.photo_preview)
         Thread(Runnable {
             directoryObj.loadPhotoFileToCallback(
                 photoid,
@@ -157,7 +157,7 @@ class PhotosAdapter(private val context: Context,val directoryObj: Directory) : 
         }).start()
         val editInput=dialog.findViewById<EditText>(R.id.photo_comment_edit)
         editInput.setText(comment)
-        val saveBtn=dialog.findViewById<View>(R.id.save_photo) as Button
+        val saveBtn=dialog.findViewById<Button>(R.id.save_photo)
         saveBtn.setOnClickListener(){
             directoryObj.updatePhotoComment(photoid,editInput.text.toString())
             // The array is reloaded, as after a delete, so a rebuilt row shows the new comment; the
@@ -167,7 +167,7 @@ class PhotosAdapter(private val context: Context,val directoryObj: Directory) : 
             commentView.text=editInput.text.toString()
             dialog.dismiss()
         }
-        val cancelBtn=dialog.findViewById<View>(R.id.cancel_photo) as Button
+        val cancelBtn=dialog.findViewById<Button>(R.id.cancel_photo)
         cancelBtn.setOnClickListener(){
             dialog.dismiss()
         }

@@ -2,9 +2,8 @@ package com.example.mytrekking
 
 class Weather(
     private var dataProviderObject: DataProviderInterface,
-    apiClientObjectArg: APIClient
+    private var apiClientObject: APIClient
 ) {
-    private var apiClientObject: APIClient = apiClientObjectArg
 
     /**
      * Timestamps are Unix seconds; 0 means never fetched. Example: updated 4000 s ago gives 1,
@@ -15,8 +14,7 @@ class Weather(
         if (lastUpd == 0L) {
             return 2
         }
-        val tsLong = System.currentTimeMillis() / 1000
-        if(tsLong - lastUpd > 3600L) {//1 Hour
+        if(GetCurrentTime() - lastUpd > WEATHER_EXPIRATION_TIME) {//1 Hour
             return 1
         }
         return 0
@@ -29,8 +27,7 @@ class Weather(
         if (lastUpd == 0L) {
             return 2
         }
-        val tsLong = System.currentTimeMillis() / 1000
-        if(tsLong - lastUpd > 3600L) {//1 Hour
+        if(GetCurrentTime() - lastUpd > WEATHER_EXPIRATION_TIME) {//1 Hour
             return 1
         }
         return 0

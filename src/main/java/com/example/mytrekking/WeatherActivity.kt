@@ -197,7 +197,7 @@ class WeatherActivity : AppCompatActivityIn() {
                 changeViews("items")
                 val title = manager.weatherObj.getDirTitle(id)
                 val tv_title = TextView(this)
-                tv_title.textSize = 30.toFloat()
+                tv_title.textSize = 30f
                 tv_title.text = title
                 tv_title.gravity = Gravity.CENTER_HORIZONTAL
                 weatherLayout.addView(tv_title)

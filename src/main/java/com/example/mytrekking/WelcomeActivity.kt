@@ -39,7 +39,7 @@ class WelcomeActivity : AppCompatActivity() {
         }
 
         // Reset progress bar, if this is the second app loading
-        val progress: ProgressBar = findViewById(R.id.loginstart) as ProgressBar
+        val progress: ProgressBar = findViewById(R.id.loginstart)
         progress.visibility = View.GONE
         val loginButton = findViewById(R.id.buttonLogin) as Button
         // Undo the state startLogin left behind before this activity was paused.
@@ -70,10 +70,10 @@ class WelcomeActivity : AppCompatActivity() {
 
     fun showHideLoading(display: Boolean) {
         if(display) {
-            val linearLayout: LinearLayout = findViewById(R.id.linearLayoutStatus) as LinearLayout
+            val linearLayout: LinearLayout = findViewById(R.id.linearLayoutStatus)
             linearLayout.visibility = View.VISIBLE
         } else {
-            val linearLayout: LinearLayout = findViewById(R.id.linearLayoutStatus) as LinearLayout
+            val linearLayout: LinearLayout = findViewById(R.id.linearLayoutStatus)
             // INVISIBLE keeps the status row's space in the layout, unlike GONE.
             linearLayout.visibility = View.INVISIBLE
         }
@@ -89,7 +89,7 @@ class WelcomeActivity : AppCompatActivity() {
      * makes it clickable again when the user comes back.
      */
     fun startLogin() {
-        val progress: ProgressBar = findViewById(R.id.loginstart) as ProgressBar
+        val progress: ProgressBar = findViewById(R.id.loginstart)
         progress.visibility = View.VISIBLE
         val loginButton = findViewById(R.id.buttonLogin) as Button
         loginButton.isClickable = false
