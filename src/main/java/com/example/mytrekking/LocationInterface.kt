@@ -9,7 +9,7 @@ interface LocationInterface {
      */
     fun initLocationListener(key: String, callback: LocationChangedInterface): LatLng?//inicializuje callback na zmenu lokacie, vráti aktualnu znamu polohu
 
-    fun stopLocationListener(key: String)//vypne callback s danym kluÄom
+    fun stopLocationListener(key: String)//vypne callback s danym klučom
 
     fun resetTestMode()//deaktivuje test mode
 
